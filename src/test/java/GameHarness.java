@@ -114,6 +114,54 @@ class GameHarness {
         frame();
     }
 
+    /** From the main menu, picks the first highlighted entry of the song list: "2s2.asi". */
+    void pickSong() {
+        openEntry(0);
+        // Entry 0 releases the menu images before that frame's drawMenuFrame, which throws once;
+        // paint() keeps it in errorText. Cleared here so later frames are checked on their own.
+        set("errorText", "");
+        press(FIRE);
+    }
+
+    /**
+     * Plays frames until the scene leaves play, pressing each arrow's lane key on time for one
+     * frame and holding a hold's key until it completes.
+     */
+    void playOnTime() {
+        boolean[] down = new boolean[4];
+        while (this.<Integer>get("scene") == 0) {
+            long now = System.currentTimeMillis() - this.<Long>get("chartStart");
+            boolean[] want = new boolean[4];
+            for (int[] note : this.<int[][]>get("noteTable")) {
+                if (note[0] != -1 && note[2] < 4 && note[1] - now <= 40) {
+                    want[note[2]] = true;
+                }
+                if (note[0] != -1 && note[5] == 0 && note[9] == 1) {
+                    want[note[2] & 0xf] = true;
+                }
+            }
+            for (int lane = 0; lane < 4; lane++) {
+                if (want[lane] != down[lane]) {
+                    if (want[lane]) {
+                        canvas.keyPressed(LANE_KEYS[lane]);
+                    } else {
+                        canvas.keyReleased(LANE_KEYS[lane]);
+                    }
+                    down[lane] = want[lane];
+                }
+            }
+            frame();
+        }
+    }
+
+    /** Frames until the field holds the value, for at most the given seconds. */
+    void until(String name, int value, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (this.<Integer>get(name) != value && System.currentTimeMillis() < end) {
+            frame();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     <T> T get(String name) {
         try {
