@@ -841,9 +841,10 @@ public class DDR extends MIDlet {
             // over the scrolled content.
             graphics.setClip(0, 0 + screenHeight - 25, screenWidth, 25);
             graphics.drawImage(images[10], 0, 0 + (screenHeight - 25) - 295, 0);
-            // Right and left switch between /10.png and /24.png and restart from the top. Up
-            // scrolls back 10 pixels per frame while its bit stays set; keyReleased clears the
-            // bits on this screen.
+            // Right and left switch between /10.png and /24.png and restart from the top. Down
+            // scrolls forward 10 pixels per frame while its bit stays set, until the image's bottom
+            // meets the bottom of the screen, and up scrolls back the same way to 0; keyReleased
+            // clears the bits on this screen.
             if (bgVariant == 0 && (keyFlags & 16384) != 0) {
                 try {
                     images[10] = Image.createImage("/24.png");
@@ -858,6 +859,11 @@ public class DDR extends MIDlet {
                 }
                 bgVariant = 0;
                 scrollOffset = 0;
+            } else if ((keyFlags & 8192) != 0) {
+                scrollOffset += 10;
+                if (scrollOffset > images[10].getHeight() - screenHeight) {
+                    scrollOffset = images[10].getHeight() - screenHeight;
+                }
             } else if ((keyFlags & 4096) != 0) {
                 scrollOffset -= 10;
                 if (scrollOffset < 0) {

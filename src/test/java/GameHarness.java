@@ -102,13 +102,13 @@ class GameHarness {
         return this.<Integer>get("state") == 2 && this.<Integer>get("menuState") == 0;
     }
 
-    /** From the main menu, opens the entry at the cursor position given. */
+    /** From the main menu, opens the entry of the 2x2 grid given. */
     void openEntry(int entry) {
-        while (this.<Integer>get("menuCursor") != entry) {
+        if (entry % 2 == 1) {
             press(RIGHT);
-            if (this.<Integer>get("menuCursor") != entry) {
-                press(DOWN);
-            }
+        }
+        if (entry >= 2) {
+            press(DOWN);
         }
         press(FIRE);
         frame();
