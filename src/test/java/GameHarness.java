@@ -32,7 +32,8 @@ class GameHarness {
 
     final DDR midlet;
     final DDR.GameCanvas canvas;
-    final Graphics graphics = Image.createImage(240, 320).getGraphics();
+    final Image screen = Image.createImage(240, 320);
+    final Graphics graphics = screen.getGraphics();
 
     /** A new start of the MIDlet; the in-memory record stores are kept. */
     GameHarness() throws Exception {
@@ -152,6 +153,19 @@ class GameHarness {
             }
             frame();
         }
+    }
+
+    /** Frames until the results screen takes keys. */
+    void toResults() {
+        until("scene", 2, 15);
+        until("sceneTick", 61, 15);
+    }
+
+    /** The colour of one pixel of the screen. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Frames until the field holds the value, for at most the given seconds. */
