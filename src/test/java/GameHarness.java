@@ -84,11 +84,13 @@ class GameHarness {
         }
     }
 
-    /** A key pressed before a frame and released after it. */
-    void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        frame();
-        canvas.keyReleased(keyCode);
+    /** Each key pressed before a frame and released after it. */
+    void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            canvas.keyPressed(keyCode);
+            frame();
+            canvas.keyReleased(keyCode);
+        }
     }
 
     /** Splash and fade-in until the main menu has drawn its first frame. */

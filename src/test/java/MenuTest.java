@@ -31,22 +31,15 @@ public class MenuTest {
         game.openEntry(1);
         assertEquals(1, (int) game.<Integer>get("menuState"));
         // the visible band wraps from 0 down to 3
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.LEFT);
-        game.press(GameHarness.LEFT);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.RIGHT, GameHarness.LEFT, GameHarness.LEFT);
+        game.press(GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT);
         assertEquals(2, (int) game.<Integer>get("difficulty"));
         // the soft key changes the highlighted row's value
         game.press(GameHarness.SOFT);
         assertEquals(0, game.<int[]>get("settings")[1]);
-        game.press(GameHarness.LEFT);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.LEFT, GameHarness.DOWN, GameHarness.RIGHT);
         assertFalse(game.<Boolean>get("optionToggle"));
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
+        game.press(GameHarness.DOWN, GameHarness.FIRE);
         assertTrue(game.atMainMenu());
 
         RecordStore store = RecordStore.openRecordStore("ddr", false);
@@ -59,13 +52,8 @@ public class MenuTest {
         GameHarness first = GameHarness.firstStart();
         first.toMainMenu();
         first.openEntry(1);
-        first.press(GameHarness.LEFT);
-        first.press(GameHarness.DOWN);
-        first.press(GameHarness.RIGHT);
-        first.press(GameHarness.DOWN);
-        first.press(GameHarness.RIGHT);
-        first.press(GameHarness.DOWN);
-        first.press(GameHarness.FIRE);
+        first.press(GameHarness.LEFT, GameHarness.DOWN, GameHarness.RIGHT);
+        first.press(GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.FIRE);
 
         GameHarness next = new GameHarness();
         assertEquals(0, (int) next.<Integer>get("difficulty"));
@@ -80,8 +68,7 @@ public class MenuTest {
     public void quitStopsDrawingTheMenu() throws Exception {
         GameHarness game = GameHarness.firstStart();
         game.toMainMenu();
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.DOWN);
+        game.press(GameHarness.RIGHT, GameHarness.DOWN);
         assertEquals(0xffffff, game.pixel(1, 1));
         game.press(GameHarness.FIRE);
         assertTrue(game.<Boolean>get("quitRequested"));

@@ -12,12 +12,7 @@ public class MusicTest {
     public void musicFollowsTheGameWhenOnAndNothingPlaysWhenOff() throws Exception {
         GameHarness game = GameHarness.firstStart();
         game.toMainMenu();
-        game.openEntry(1);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
+        switchMusic(game);
         Player first = game.get("player");
         game.pickSong();
         game.until("scene", 0, 10);
@@ -28,12 +23,7 @@ public class MusicTest {
 
         game.canvas.keyPressed(GameHarness.BACK);
         game.frame();
-        game.openEntry(1);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
+        switchMusic(game);
         game.pickSong();
         assertPlaying(game, 3, first);
         game.until("scene", 0, 10);
@@ -45,6 +35,12 @@ public class MusicTest {
         game.playOnTime();
         game.toResults();
         assertPlaying(game, 4, song);
+    }
+
+    /** From the main menu, switches music on or off on the settings screen and leaves it. */
+    private static void switchMusic(GameHarness game) {
+        game.openEntry(1);
+        game.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.FIRE);
     }
 
     private static void assertPlaying(GameHarness game, int sound, Player before) {

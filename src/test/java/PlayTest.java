@@ -16,9 +16,7 @@ public class PlayTest {
         game.openEntry(0);
         assertEquals(3, (int) game.<Integer>get("menuState"));
         assertEquals(2, (int) game.<Integer>get("characterIdx"));
-        game.press(GameHarness.UP);
-        game.press(GameHarness.UP);
-        game.press(GameHarness.UP);
+        game.press(GameHarness.UP, GameHarness.UP, GameHarness.UP);
         assertEquals(10, (int) game.<Integer>get("characterIdx"));
         game.press(GameHarness.DOWN);
         assertEquals(0, (int) game.<Integer>get("characterIdx"));
@@ -52,16 +50,14 @@ public class PlayTest {
 
         game.press(GameHarness.RIGHT);
         assertEquals(-1, (int) game.<Integer>get("endChoice"));
-        game.press(GameHarness.LEFT);
-        game.press(GameHarness.FIRE);
+        game.press(GameHarness.LEFT, GameHarness.FIRE);
         assertEquals(4, (int) game.<Integer>get("scene"));
         game.until("scene", 0, 10);
         assertEquals("Quick Sketch", game.get("songTitle"));
         assertArrayEquals(new int[7], game.<int[]>get("judgeCounts"));
         game.playOnTime();
         game.toResults();
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.FIRE);
+        game.press(GameHarness.RIGHT, GameHarness.FIRE);
         assertTrue(game.atMainMenu());
         game.frame();
         assertEquals("", game.get("errorText"));

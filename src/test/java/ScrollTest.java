@@ -27,12 +27,10 @@ public class ScrollTest {
         assertEquals(0, (int) game.<Integer>get("scrollOffset"));
         game.canvas.keyReleased(GameHarness.UP);
 
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.DOWN, GameHarness.RIGHT);
         assertEquals(1, (byte) game.<Byte>get("bgVariant"));
         assertEquals(0, (int) game.<Integer>get("scrollOffset"));
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.LEFT);
+        game.press(GameHarness.DOWN, GameHarness.LEFT);
         assertEquals(0, (byte) game.<Byte>get("bgVariant"));
         assertEquals(0, (int) game.<Integer>get("scrollOffset"));
     }
