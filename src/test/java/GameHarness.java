@@ -127,12 +127,13 @@ class GameHarness {
     }
 
     /**
-     * Plays frames until the scene leaves play, pressing each arrow's lane key on time for one
+     * Plays frames until the scene leaves play, for at most a minute, pressing each arrow's lane key on time for one
      * frame and holding a hold's key until it completes.
      */
     void playOnTime() {
         boolean[] down = new boolean[4];
-        while (this.<Integer>get("scene") == 0) {
+        long end = System.currentTimeMillis() + 60000L;
+        while (this.<Integer>get("scene") == 0 && System.currentTimeMillis() < end) {
             long now = System.currentTimeMillis() - this.<Long>get("chartStart");
             boolean[] want = new boolean[4];
             for (int[] note : this.<int[][]>get("noteTable")) {
