@@ -1372,9 +1372,11 @@ public class DDR extends MIDlet {
                 default:
                     break;
             }
+            // lastKeyMask keeps this frame's keys for the next frame's checkHits, so a key held down
+            // judges only on the frame it goes down.
             lastKeyMask = keyMask;
-            if (lastKeyMask == keyMask || lastKeyMask != 8192 || lastKeyMask != 4096 || lastKeyMask != 32768 || lastKeyMask != 16384 || lastKeyMask != 4 || lastKeyMask != 16 || lastKeyMask != 64
-                    || lastKeyMask != 256) {
+            if (lastKeyMask != keyMask && lastKeyMask != 8192 && lastKeyMask != 4096 && lastKeyMask != 32768 && lastKeyMask != 16384 && lastKeyMask != 4 && lastKeyMask != 16 && lastKeyMask != 64
+                    && lastKeyMask != 256) {
                 lastKeyMask = 0;
             }
             try {

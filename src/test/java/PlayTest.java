@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -76,6 +78,26 @@ public class PlayTest {
         assertTrue(game.atMainMenu());
         game.frame();
         assertEquals("", game.get("errorText"));
+    }
+
+    @Test
+    public void laneKeysHeldDownFromTheStartJudgeNoArrowSoEachIsMissed() throws Exception {
+        GameHarness game = GameHarness.firstStart();
+        game.toMainMenu();
+        game.pickSong();
+        game.until("scene", 0, 10);
+        // the first frame of play drops keys held from the countdown
+        game.frame();
+        for (int key : GameHarness.LANE_KEYS) {
+            game.canvas.keyPressed(key);
+        }
+        int[] counts = game.get("judgeCounts");
+        long end = System.currentTimeMillis() + 30000L;
+        while (counts[0] + counts[1] + counts[2] + counts[3] + counts[4] < 4 && System.currentTimeMillis() < end) {
+            game.frame();
+        }
+        assertArrayEquals(new int[4], Arrays.copyOf(counts, 4));
+        assertTrue(counts[4] >= 4);
     }
 
     @Test
