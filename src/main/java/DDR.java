@@ -18,14 +18,14 @@ public class DDR extends MIDlet {
 
     private Display display;
     private GameCanvas canvas;
-    private boolean started = true;
+    private boolean firstStart = true;
     public String[] slotNames = new String[4];
 
     public void startApp() {
         // The first call starts the game thread. Later calls follow pauseApp, which has already
         // sent the game back to the main menu, so the canvas is only shown again.
-        if (started) {
-            started = false;
+        if (firstStart) {
+            firstStart = false;
             display.setCurrent(canvas);
             new Thread(canvas).start();
         } else {
@@ -112,7 +112,7 @@ public class DDR extends MIDlet {
         private int titleWidth;
         private int songIndex = 0;
         private boolean showHints = true;
-        private boolean optionToggle = true;
+        private boolean musicOn = true;
         private boolean introDone = false;
         private boolean showScore;
         private long chartStart;
@@ -140,7 +140,7 @@ public class DDR extends MIDlet {
         private boolean playingGame = true;
         public String playerName = "";
         public int selectedOption = 0;
-        private InputStream byteArray;
+        private InputStream songStream;
         private boolean keysOpen = true;
         private boolean keyHeld = true;
         private boolean keyLocked = false;
@@ -174,21 +174,21 @@ public class DDR extends MIDlet {
          * 5 is -1 for a tap and 0 for a hold. Columns 6 and 7 are the appear and hit times of the
          * hold's end. Column 8 counts frames without the key during a hold. Column 9 is the hold
          * state: 0 waiting, 1 held, 2 failed, 3 completed. All times are milliseconds on the
-         * subStep clock.
+         * songTime clock.
          */
         private int[][] noteTable = new int[200][10];
-        private int scroll;
-        private int tempo;
-        private int judgeOffset;
+        private int riseSpeed;
+        private int riseTime;
+        private int removeDelay;
         private int calibration = 0;
         private int offset;
         private boolean inited = false;
         private int stepCount;
         private int fadeTimer;
-        private int subStep;
+        private int songTime;
         private long songStartTime;
         private int lastSongTime;
-        private int hitCount = 1;
+        private int noteCount = 1;
         private int noteWrite;
         private int difficulty = 0;
         private boolean chartLoading;
@@ -211,16 +211,16 @@ public class DDR extends MIDlet {
         private int difficultyLevel = 1;
         private int menuCursor = 0;
         private int subCursor = 0;
-        private int characterIdx = 0;
+        private int songNo = 0;
         private int scratch = 0;
-        private int scratch2 = 0;
+        private int revealedRows = 0;
         private int digit = 0;
         private int[][] digitRects;
         private boolean[] menuEnabled = new boolean[]{true, true, true, true};
         /**
-         * lastAction is {judgement, frames left} for the judgement label; frames below 0 hide it.
+         * judgeLabel is {judgement, frames left} for the judgement label; frames below 0 hide it.
          */
-        private int[] lastAction = new int[2];
+        private int[] judgeLabel = new int[2];
         /**
          * Per lane: [0] is a row of judgeSprites, [1] the frames left to show it, and [2] is 0
          * while a hold is held on that lane and 1 otherwise.
@@ -262,7 +262,7 @@ public class DDR extends MIDlet {
         private int topLimit = 39;
         private int bottomLimit = 225;
         private int[] uiCodes = new int[]{13, 14, 22, -1, 11, 14, 0, 3, 8, 13, 6};
-        private int[][] scoreBox = new int[][]{
+        private int[][] targetRow = new int[][]{
                 {0, 241, 164, 39, 9, 41},
                 {0, 281, 164, 39, 9, 41}
         };
@@ -270,7 +270,7 @@ public class DDR extends MIDlet {
                 {{202, 281, 39, 39, 51, 0, 1}, {40, 248, 39, 39, 51, 0, 1}, {41, 239, 40, 41, 50, -1, 2}, {41, 281, 39, 39, 51, 0, 2}, {202, 280, 39, 39, 51, 0, 2}, {109, 290, 6, 8, 16, 5, 1}, {109, 299, 6, 8, 16, 15, 1}, {19, 290, 30, 18, 4, 16, 1}},
                 {{162, 242, 39, 39, 92, 0, 1}, {79, 248, 39, 39, 92, 0, 1}, {81, 239, 40, 41, 91, -1, 2}, {81, 281, 39, 39, 92, 0, 2}, {162, 239, 39, 39, 92, 0, 2}, {116, 290, 6, 8, 16, 26, 1}, {116, 299, 6, 8, 16, 16, 1}, {50, 290, 30, 18, 4, 5, 1}},
                 {{201, 242, 39, 39, 133, 1, 1}, {118, 247, 39, 39, 133, 1, 1}, {121, 239, 41, 41, 132, 0, 2}, {121, 280, 39, 39, 133, 1, 2}, {201, 239, 39, 39, 133, 1, 2}, {123, 290, 8, 6, 5, 16, 1}, {123, 299, 8, 6, 15, 16, 1}, {81, 290, 18, 30, 16, 4, 1}}};
-        private int[][][] noteOffsets = new int[][][]{
+        private int[][][] holdBodies = new int[][][]{
                 {{0, 1}, {0, 2}, {162, 1}},
                 {{41, 1}, {41, 2}, {202, 1}},
                 {{81, 1}, {81, 2}, {162, 2}},
@@ -302,7 +302,7 @@ public class DDR extends MIDlet {
                 {194, 290}, {203, 290}, {212, 290}, {221, 290}, {230, 290}};
         private int[][] iconRects = new int[][]{{0, 36, 113, 31}, {128, 0, 59, 30}, {128, 30, 59, 30},
                 {1, 210, 57, 30}, {1, 179, 57, 30}};
-        private int[][] menuRects = new int[][]{{0, 266, 83, 18, 10, 44}, {0, 284, 83, 18, 10, 67},
+        private int[][] labelRects = new int[][]{{0, 266, 83, 18, 10, 44}, {0, 284, 83, 18, 10, 67},
                 {0, 302, 83, 18, 10, 90}, {83, 266, 83, 18, 10, 112}, {83, 284, 83, 18, 10, 135},
                 {83, 302, 83, 18, 10, 158}, {65, 218, 37, 22, 136, 152}, {79, 100, 86, 17, 10, 183}};
         private int[][][] numberRects = new int[][][]{{{228, 288, 9, 14}, {165, 165, 9, 14}, {165, 180, 9, 14},
@@ -577,7 +577,7 @@ public class DDR extends MIDlet {
             fadeLevel++;
         }
 
-        public void runState() {
+        public void runMenu() {
             // The two gameplay sprites are released on every menu frame; runGame loads them again
             // when it needs them.
             if (sprites != null) {
@@ -595,13 +595,13 @@ public class DDR extends MIDlet {
                     runMainMenu();
                     break;
                 case 1:
-                    drawSongSelect();
+                    drawSettings();
                     break;
                 case 2:
                     drawScrollScreen();
                     break;
                 case 3:
-                    drawOptions();
+                    drawSongList();
                     break;
                 default:
                     break;
@@ -691,7 +691,7 @@ public class DDR extends MIDlet {
             }
         }
 
-        public void drawSongSelect() {
+        public void drawSettings() {
             if (!stateEntered) {
                 this.menuCursor = 0;
                 stateEntered = true;
@@ -807,7 +807,7 @@ public class DDR extends MIDlet {
             if (menuCursor == 2) {
                 graphics.setClip(36, 134, 32, 16);
                 graphics.drawImage(this.images[8], 0 - 76, 102, 20);
-                if (optionToggle) {
+                if (musicOn) {
                     graphics.setClip(156, 134, 16, 16);
                     graphics.drawImage(blinkImage, 0 + 156, 134, 20);
                 } else {
@@ -817,7 +817,7 @@ public class DDR extends MIDlet {
             } else {
                 graphics.setClip(36, 134, 32, 16);
                 graphics.drawImage(this.images[9], 0 - 76, 102, 20);
-                if (optionToggle) {
+                if (musicOn) {
                     graphics.setClip(156, 134, 16, 16);
                     graphics.drawImage(images[9], 0 + 156, 134, 20);
                 } else {
@@ -884,82 +884,82 @@ public class DDR extends MIDlet {
             }
         }
 
-        public void drawOptions() {
+        public void drawSongList() {
             if (!stateEntered) {
                 loadImage(15);
                 loadImage(16);
                 loadImage(17);
                 stateEntered = true;
                 songChosen = false;
-                // Here characterIdx is the top of the visible list of 11 entries. Row 2 is
+                // Here songNo is the top of the visible list of 11 entries. Row 2 is
                 // highlighted, so entry 4 is highlighted first.
-                characterIdx = 2;
+                songNo = 2;
             }
             if ((keyFlags & 8192) != 0) {
                 keyFlags &= ~8192;
-                characterIdx++;
+                songNo++;
                 // Down and up move the list by one and wrap: 10 goes to 0 and 0 goes to 10.
-                if (11 <= characterIdx) {
-                    characterIdx = 0;
+                if (11 <= songNo) {
+                    songNo = 0;
                 }
             } else if ((keyFlags & 4096) != 0) {
                 keyFlags &= ~4096;
-                characterIdx--;
-                if (characterIdx < 0) {
-                    characterIdx = 10;
+                songNo--;
+                if (songNo < 0) {
+                    songNo = 10;
                 }
             } else if ((keyFlags & 1024) != 0 || softKeyPressed) {
                 // the highlighted row is two below the list position
-                characterIdx += 2;
-                characterIdx = characterIdx % 11;
+                songNo += 2;
+                songNo = songNo % 11;
                 // The highlighted entry becomes a character and a song. Entries 0 to 2 are
                 // character 1 with songs 0 to 2, and 3 and 4 are character 2 with songs 0 and 2.
                 // Entries 5 to 7 are character 3 and 8 to 10 are character 4. From here on,
-                // characterIdx holds the song number 0 to 2.
-                switch (characterIdx) {
+                // songNo holds the song number 0 to 2.
+                switch (songNo) {
                     case 0:
                         characterId = 1;
-                        characterIdx = 0;
+                        songNo = 0;
                         break;
                     case 1:
                         characterId = 1;
-                        characterIdx = 1;
+                        songNo = 1;
                         break;
                     case 2:
                         characterId = 1;
-                        characterIdx = 2;
+                        songNo = 2;
                         break;
                     case 3:
                         characterId = 2;
-                        characterIdx = 0;
+                        songNo = 0;
                         break;
                     case 4:
                         characterId = 2;
-                        characterIdx = 2;
+                        songNo = 2;
                         break;
                     case 5:
                         characterId = 3;
-                        characterIdx = 0;
+                        songNo = 0;
                         break;
                     case 6:
                         characterId = 3;
-                        characterIdx = 1;
+                        songNo = 1;
                         break;
                     case 7:
                         characterId = 3;
-                        characterIdx = 2;
+                        songNo = 2;
                         break;
                     case 8:
                         characterId = 4;
-                        characterIdx = 0;
+                        songNo = 0;
                         break;
                     case 9:
                         characterId = 4;
-                        characterIdx = 1;
+                        songNo = 1;
                         break;
                     case 10:
                         characterId = 4;
-                        characterIdx = 2;
+                        songNo = 2;
                         break;
                     default:
                         break;
@@ -971,9 +971,9 @@ public class DDR extends MIDlet {
                 images[15] = null;
                 images[17] = null;
                 images[16] = null;
-                if (characterIdx == 0) {
+                if (songNo == 0) {
                     loadSong(0);
-                } else if (characterIdx == 1) {
+                } else if (songNo == 1) {
                     loadSong(1);
                 } else {
                     loadSong(2);
@@ -1008,7 +1008,7 @@ public class DDR extends MIDlet {
                     int indent = row - 2 < 0 ? -(row - 2) : row - 2;
                     int rowX = 58 + 16 * indent;
                     int rowY = 58 + 28 * row;
-                    int entry = (characterIdx + row) % 11;
+                    int entry = (songNo + row) % 11;
                     graphics.setClip(rowX, rowY + 3 - 0, 199, 17);
                     graphics.drawImage(images[row == 2 ? 17 : 16], rowX, rowY - entry * 17 + 3 - 0, 20);
                 }
@@ -1020,10 +1020,10 @@ public class DDR extends MIDlet {
                 // Reads "<characterId>s<song>.asi" into the 4096-byte songBuffer; character 2,
                 // song 1 is "2s1.asi". A missing file returns false and leaves the previous song
                 // in songBuffer.
-                byteArray = new DataInputStream(
+                songStream = new DataInputStream(
                         getClass().getResourceAsStream(characterId + "s" + songNo + ".asi"));
-                byteArray.read(songBuffer);
-                byteArray.close();
+                songStream.read(songBuffer);
+                songStream.close();
                 return true;
             } catch (Throwable ex) {
                 return false;
@@ -1034,19 +1034,20 @@ public class DDR extends MIDlet {
             try {
                 chartLoading = true;
                 // The header stores the arrow travel time big-endian at bytes 31 and 32, in units
-                // of 10 ms. Bytes 0x00 0xC8 give 200, so tempo is 2000 ms, the time an arrow takes
-                // to rise from where it appears to the target.
-                tempo = songBuffer[31] * 256 + (songBuffer[32] & 0xff);
-                tempo *= 10;
-                // judgeOffset is how long a note keeps rising after its hit time before it is
-                // removed: the time to climb 33 more pixels at 184 pixels per tempo. With
-                // calibration 0 and tempo 2000 it is 33 * 2000 / 184 = 358 ms.
-                judgeOffset = 33 * (tempo - tempo / 5 * calibration) / 184;
-                // 12058624 is 184 * 65536, so scroll is the rise speed in 16.16 fixed point: 184
-                // pixels per tempo milliseconds. Tempo 2000 gives 6029, about 0.092 pixels per ms.
+                // of 10 ms. Bytes 0x00 0xC8 give 200, so riseTime is 2000 ms, the time an arrow
+                // takes to rise from where it appears to the target.
+                riseTime = songBuffer[31] * 256 + (songBuffer[32] & 0xff);
+                riseTime *= 10;
+                // removeDelay is how long a note keeps rising after its hit time before it is
+                // removed: the time to climb 33 more pixels at 184 pixels per riseTime. With
+                // calibration 0 and riseTime 2000 it is 33 * 2000 / 184 = 358 ms.
+                removeDelay = 33 * (riseTime - riseTime / 5 * calibration) / 184;
+                // 12058624 is 184 * 65536, so riseSpeed is the rise speed in 16.16 fixed point:
+                // 184 pixels per riseTime milliseconds. A riseTime of 2000 gives 6029, about 0.092
+                // pixels per ms.
                 // A divisor of 0 throws here, and the catch at the end skips the rest of the
                 // method.
-                scroll = 12058624 / (tempo - tempo / 5 * calibration);
+                riseSpeed = 12058624 / (riseTime - riseTime / 5 * calibration);
                 // Events start after a header whose extra length is in byte 98, so a value of 20
                 // puts the first event at 119. Each event is a 2-byte time in 10 ms units and a
                 // type byte. Type 1 ends the chart; type 0 is followed by one byte of note flags.
@@ -1054,7 +1055,7 @@ public class DDR extends MIDlet {
                 chartOffset += 99;
                 // count the playable notes before the chart starts
                 int scan = chartOffset;
-                hitCount = 0;
+                noteCount = 0;
                 // This count steps four bytes per event and stops only at a type 1 event. Without
                 // one it runs off songBuffer, the outer catch swallows the exception, and
                 // chartStart is never set.
@@ -1067,12 +1068,12 @@ public class DDR extends MIDlet {
                             noteTable[j][2] = 8;
                         }
                         noteWrite = 0;
-                        subStep = 0;
-                        // With subStep at 0 this only adds notes timed at 0. The sound is merely
+                        songTime = 0;
+                        // With songTime at 0 this only adds notes timed at 0. The sound is merely
                         // requested here; the game thread starts it after this frame returns.
                         updateNotes();
-                        requestSound(characterIdx);
-                        // chartStart is the zero of subStep. It is taken before the 100 ms sleep,
+                        requestSound(songNo);
+                        // chartStart is the zero of songTime. It is taken before the 100 ms sleep,
                         // so the first gameplay frame already reads about 100 ms.
                         chartStart = System.currentTimeMillis();
                         try {
@@ -1084,10 +1085,10 @@ public class DDR extends MIDlet {
                     }
                     int noteFlags = (songBuffer[scan++] & 0xff);
                     int lane = noteFlags & 0xf;
-                    // hitCount keeps events whose low nibble is a lane from 1 to 4, whose
+                    // noteCount keeps events whose low nibble is a lane from 1 to 4, whose
                     // difficulty bits fit the chosen difficulty, and whose lane is enabled.
                     if ((lane > 0) && (lane <= 4) && ((noteFlags >> 4 & 3) <= difficulty) && laneEnabled[(lane - 1)]) {
-                        hitCount++;
+                        noteCount++;
                     }
                 }
             } catch (Exception e) {
@@ -1099,8 +1100,8 @@ public class DDR extends MIDlet {
             // the future, skips non-note types, and breaks after any type 0 event. Two notes with
             // the same time therefore enter on consecutive frames.
             while (chartLoading) {
-                int chartTempo = ((songBuffer[chartOffset] & 0xff) * 256 + (songBuffer[(chartOffset + 1)] & 0xff)) * 10;
-                if (chartTempo > subStep) {
+                int eventTime = ((songBuffer[chartOffset] & 0xff) * 256 + (songBuffer[(chartOffset + 1)] & 0xff)) * 10;
+                if (eventTime > songTime) {
                     break;
                 }
                 chartOffset += 2;
@@ -1148,16 +1149,16 @@ public class DDR extends MIDlet {
                                 }
                                 noteTable[writeSlot][5] = 0;
                                 noteTable[writeSlot][9] = 0;
-                                noteTable[writeSlot][6] = (holdEnd + tempo / 5 * calibration);
-                                noteTable[writeSlot][7] = (holdEnd + tempo);
+                                noteTable[writeSlot][6] = (holdEnd + riseTime / 5 * calibration);
+                                noteTable[writeSlot][7] = (holdEnd + riseTime);
                             } else {
                                 noteTable[writeSlot][5] = -1;
                             }
-                            // Column 0 is when the arrow appears and column 1 is tempo later, when
-                            // it reaches the target. With calibration 0 and tempo 2000, a note at
+                            // Column 0 is when the arrow appears and column 1 is riseTime later,
+                            // when it reaches the target. With calibration 0 and riseTime 2000, a note at
                             // 5000 ms appears at 5000 and should be hit at 7000.
-                            noteTable[writeSlot][0] = (chartTempo + tempo / 5 * calibration);
-                            noteTable[writeSlot][1] = (chartTempo + tempo);
+                            noteTable[writeSlot][0] = (eventTime + riseTime / 5 * calibration);
+                            noteTable[writeSlot][1] = (eventTime + riseTime);
                             noteTable[writeSlot][2] = lane;
                             noteTable[writeSlot][3] = -1;
                         }
@@ -1172,7 +1173,7 @@ public class DDR extends MIDlet {
                         // A note still unjudged 150 ms after its hit time is scored as a miss.
                         // With a hit time of 7000, that happens on the first frame at or after
                         // 7150; checkHits accepts no press later than that.
-                        if (noteTable[slot][1] <= subStep - 150) {
+                        if (noteTable[slot][1] <= songTime - 150) {
                             noteTable[slot][2] |= 0x10;
                             hitNote(slot, 4);
                         }
@@ -1180,10 +1181,10 @@ public class DDR extends MIDlet {
                 }
             }
             for (int slot = 0; slot < 200; slot++) {
-                // Notes are removed once they have risen judgeOffset past the target: taps by
-                // their hit time, holds by the hit time of their end. Anything still unjudged at
+                // Notes are removed removeDelay ms after they reach the target: taps after their
+                // hit time, holds after the hit time of their end. Anything still unjudged at
                 // that point counts as a miss.
-                if (noteTable[slot][0] != -1 && ((noteTable[slot][1] + judgeOffset <= subStep && noteTable[slot][5] == -1) || (noteTable[slot][7] + judgeOffset <= subStep && noteTable[slot][5] == 0))) {
+                if (noteTable[slot][0] != -1 && ((noteTable[slot][1] + removeDelay <= songTime && noteTable[slot][5] == -1) || (noteTable[slot][7] + removeDelay <= songTime && noteTable[slot][5] == 0))) {
                     if ((noteTable[slot][2] & 0xf0) == 0) {
                         noteTable[slot][2] |= 0x10;
                         hitNote(slot, 4);
@@ -1205,7 +1206,7 @@ public class DDR extends MIDlet {
                         // Comparing the whole of column 2 skips judged notes (0x10 set) and free
                         // slots (8), so a note is judged at most once.
                         if (noteTable[slot][2] == lane) {
-                            int delta = noteTable[slot][1] - subStep;
+                            int delta = noteTable[slot][1] - songTime;
                             // delta is hit time minus now, positive when early. Only presses from
                             // 149 ms late to 299 ms early count. On equal distance the higher slot
                             // wins.
@@ -1259,7 +1260,7 @@ public class DDR extends MIDlet {
                                     effects[laneIdx][0] = 6;
                                     effects[laneIdx][2] = 1;
                                     judgeCounts[6]++;
-                                } else if (noteTable[slot][7] <= subStep) {
+                                } else if (noteTable[slot][7] <= songTime) {
                                     noteTable[slot][9] = 3;
                                     effects[laneIdx][1] = 5;
                                     effects[laneIdx][0] = 5;
@@ -1304,10 +1305,10 @@ public class DDR extends MIDlet {
         }
 
         /**
-         * k indexes scoreValues by judgement and l is the combo factor. Judgements from 3 up score
+         * judgement indexes scoreValues and factor is the combo factor. Judgements from 3 up score
          * 0.
          */
-        public void addScore(int k, int l) {
+        public void addScore(int judgement, int factor) {
             {
                 // double points while a hold note is being held
                 int allSet = 1;
@@ -1315,10 +1316,10 @@ public class DDR extends MIDlet {
                     allSet &= effects[row][2];
                 }
                 if (allSet == 0) {
-                    l *= 2;
+                    factor *= 2;
                 }
             }
-            score += scoreValues[k] * l;
+            score += scoreValues[judgement] * factor;
             // The cap keeps the value within the ten digits drawn by drawHud and the nine on the
             // results screen.
             if (score > 999999000) {
@@ -1436,7 +1437,7 @@ public class DDR extends MIDlet {
                 loadImage(0);
                 loadImage(1);
                 loadImage(2);
-                loadImage(18 + characterIdx);
+                loadImage(18 + songNo);
                 resetGame();
                 sceneStart = frameTime;
                 sceneStep = 0;
@@ -1522,31 +1523,31 @@ public class DDR extends MIDlet {
                     break;
                 case 0:
                     graphics.setColor(0, 0, 0);
-                    int who;
+                    int mode;
                     int stepMs;
-                    int dir;
+                    int variant;
                     int endMs;
                     // A failed song slides faster: 320 pixels in 700 ms, ending after 1 s, with
                     // bar variant 1 and stagger mode 2. A clear takes 1000 ms per 320 pixels, uses
                     // variant 0 and mode 1, and ends after 1.2 s.
                     if (resultType == 0) {
-                        who = 2;
+                        mode = 2;
                         stepMs = 700;
-                        dir = 1;
+                        variant = 1;
                         endMs = 1000;
                     } else {
-                        who = 1;
+                        mode = 1;
                         stepMs = 1000;
-                        dir = 0;
+                        variant = 0;
                         endMs = 1200;
                     }
-                    int base = scrollPos[who] + 240;
+                    int base = scrollPos[mode] + 240;
                     int bars = screenHeight / 20 + 1;
                     for (int bar = 0; bar < bars; bar++) {
                         if (bar % 2 == 0) {
-                            drawSlideBar((int) (320L * (frameTime - sceneStart) / stepMs) - slideOffset(bar * 20, bar, who), bar * 20, 1, dir);
+                            drawSlideBar((int) (320L * (frameTime - sceneStart) / stepMs) - slideOffset(bar * 20, bar, mode), bar * 20, 1, variant);
                         } else {
-                            drawSlideBar(320 - (int) (320L * (frameTime - sceneStart) / stepMs) + slideOffset(bar * 20, bar, who) - scrollPos[who], bar * 20, 0, dir);
+                            drawSlideBar(320 - (int) (320L * (frameTime - sceneStart) / stepMs) + slideOffset(bar * 20, bar, mode) - scrollPos[mode], bar * 20, 0, variant);
                         }
                     }
                     if (frameTime - sceneStart > endMs) {
@@ -1558,18 +1559,18 @@ public class DDR extends MIDlet {
                         images[2] = null;
                         loadImage(3);
                         loadImage(4);
-                        int target;
+                        int picture;
                         // After the bars, a failed song shows picture 2 for 1 s, then picture 0,
                         // and returns to the main menu 1.2 s later. A clear shows picture 1 and
                         // moves to the results after 1 s.
                         if (resultType == 0) {
                             sceneStep = 1;
-                            target = 2;
+                            picture = 2;
                         } else {
                             sceneStep = 2;
-                            target = 1;
+                            picture = 1;
                         }
-                        drawCenteredImage(images[3], iconRects[target][0], iconRects[target][1], iconRects[target][2], iconRects[target][3]);
+                        drawCenteredImage(images[3], iconRects[picture][0], iconRects[picture][1], iconRects[picture][2], iconRects[picture][3]);
                     }
                     break;
                 case 1:
@@ -1643,20 +1644,20 @@ public class DDR extends MIDlet {
                 this.skipSleep = true;
             }
             this.lastTickTime = System.currentTimeMillis();
-            // subStep is milliseconds since chartStart. It is the single clock for adding, judging
+            // songTime is milliseconds since chartStart. It is the single clock for adding, judging
             // and drawing notes in this frame.
-            this.subStep = (int) (this.nowTime - this.chartStart + 0L);
-            this.traceText = this.traceText + this.subStep + "," + this.tickCounter;
-            if (this.subStep != 0) {
-                this.lastSongTime = this.subStep;
+            this.songTime = (int) (this.nowTime - this.chartStart + 0L);
+            this.traceText = this.traceText + this.songTime + "," + this.tickCounter;
+            if (this.songTime != 0) {
+                this.lastSongTime = this.songTime;
             }
             this.updateNotes();
             this.checkHits();
             this.drawHud();
-            // After the end event is read, the clear is declared tempo ms later, when the last
+            // After the end event is read, the clear is declared riseTime ms later, when the last
             // arrows have reached the target; three seconds after that the scene moves on. Zero
             // life is checked after this, so a failure in the same frame overrides the clear.
-            if (!this.chartLoading && this.songStartTime + (long) this.tempo < System.currentTimeMillis()) {
+            if (!this.chartLoading && this.songStartTime + (long) this.riseTime < System.currentTimeMillis()) {
                 this.titleDone = true;
                 this.resultType = 1;
             }
@@ -1671,7 +1672,7 @@ public class DDR extends MIDlet {
                 this.scene = 5;
                 this.frameTime = System.currentTimeMillis();
             }
-            if (!this.chartLoading && this.songStartTime + (long) this.tempo + 3000L < System.currentTimeMillis()) {
+            if (!this.chartLoading && this.songStartTime + (long) this.riseTime + 3000L < System.currentTimeMillis()) {
                 this.titleDone = true;
                 this.sceneInit = false;
                 this.sceneTick = 0;
@@ -1708,7 +1709,7 @@ public class DDR extends MIDlet {
             fullRedraw = true;
             judgeFlash = 0;
             resultType = -1;
-            lastAction[1] = -1;
+            judgeLabel[1] = -1;
             for (int k = 0; k < effects.length; k++) {
                 effects[k][1] = -1;
                 effects[k][2] = 1;
@@ -1726,19 +1727,19 @@ public class DDR extends MIDlet {
             return (sceneTick / 3) % 4;
         }
 
-        public void hitNote(int noteIndex, int i1) {
+        public void hitNote(int noteIndex, int judgement) {
             phase = 3;
             judgeFlash = 5;
-            judgeCounts[i1]++;
-            noteTable[noteIndex][4] = subStep;
+            judgeCounts[judgement]++;
+            noteTable[noteIndex][4] = songTime;
             int laneIdx = noteTable[noteIndex][2] & 0xf;
-            lastAction[0] = i1;
-            lastAction[1] = 5;
+            judgeLabel[0] = judgement;
+            judgeLabel[1] = 5;
             // For a hold, judgements 0 to 2 start holding and clear effects[lane][2], which
             // doubles points in addScore. Judgements 3 and 4 fail the hold at once, take two life
             // units on top of the one taken below, and also count in judgeCounts[6].
             if (noteTable[noteIndex][5] == 0) {
-                if ((i1 == 0) || (i1 == 1) || (i1 == 2)) {
+                if ((judgement == 0) || (judgement == 1) || (judgement == 2)) {
                     noteTable[noteIndex][8] = 0;
                     noteTable[noteIndex][9] = 1;
                     effects[laneIdx][2] = 0;
@@ -1750,7 +1751,7 @@ public class DDR extends MIDlet {
                     judgeCounts[6]++;
                 }
             }
-            switch (i1) {
+            switch (judgement) {
                 case 0:
                     // Judgement 0 records the judged time as exactly on target, then runs on into
                     // the judgement 1 branch, so both share the streak, life and scoring code.
@@ -1771,14 +1772,14 @@ public class DDR extends MIDlet {
                     } else {
                         nextBonus = this.comboBonus[streak];
                     }
-                    addScore(i1, nextBonus);
+                    addScore(judgement, nextBonus);
                     hitFlag = true;
                     break;
                 case 2:
                     noteTable[noteIndex][3] = -1;
                     // Judgement 2 still scores with the factor of the streak it ends, then resets
                     // both. After a streak of 8 that is 10000 * 10 = 100000.
-                    addScore(i1, nextBonus);
+                    addScore(judgement, nextBonus);
                     // clearLevel only rises. It is 1 while every hit was judgement 0 or 1, 2 after
                     // any judgement 2, 3 after a judgement 3, and 4 after a miss.
                     if (clearLevel == 1) {
@@ -1792,7 +1793,7 @@ public class DDR extends MIDlet {
                 case 4:
                     noteTable[noteIndex][3] = -1;
                     subtractGauge(1);
-                    if (i1 == 3) {
+                    if (judgement == 3) {
                         if (clearLevel <= 2) {
                             clearLevel = 3;
                         }
@@ -1808,10 +1809,10 @@ public class DDR extends MIDlet {
             }
         }
 
-        public void addGauge(int i) {
+        public void addGauge(int amount) {
             // Each judgement 0 or 1 adds 2 to gauge[2], so two such hits give one unit of life in
             // gauge[1]. gauge[0] is the same life as a width out of 48.
-            gauge[2] += i;
+            gauge[2] += amount;
             if (gauge[2] >= 4) {
                 gauge[2] -= 4;
                 gauge[1]++;
@@ -1825,11 +1826,11 @@ public class DDR extends MIDlet {
             gaugeDirty = true;
         }
 
-        public void subtractGauge(int i) {
+        public void subtractGauge(int amount) {
             // Any loss also discards the partial progress in gauge[2]. Life stops at 0, and 0 ends
             // the song as a failure in runGameplay.
             gauge[2] = 0;
-            gauge[1] -= i;
+            gauge[1] -= amount;
             if (gauge[1] < 0) {
                 gauge[1] = 0;
             }
@@ -1924,7 +1925,7 @@ public class DDR extends MIDlet {
                         drawFadeIn();
                         break;
                     case 2:
-                        runState();
+                        runMenu();
                         break;
                     case 3:
                         runGame();
@@ -2069,30 +2070,30 @@ public class DDR extends MIDlet {
             graphics.setClip(13, 22, 147, 11);
             graphics.drawImage(images[0], 0, 0, 20);
             graphics.setClip(0, 39, 240, 172);
-            if (characterIdx == 0) {
+            if (songNo == 0) {
                 graphics.drawImage(images[18], 0, 39, 20);
-            } else if (characterIdx == 1) {
+            } else if (songNo == 1) {
                 graphics.drawImage(images[19], 0, 39, 20);
             } else {
                 graphics.drawImage(images[20], 0, 39, 20);
             }
-            int boxIdx = 0;
+            int targetFrame = 0;
             if (animationPhase() == 3) {
-                boxIdx = 1;
+                targetFrame = 1;
             }
-            graphics.setClip(scoreBox[boxIdx][4], scoreBox[boxIdx][5], scoreBox[boxIdx][2], scoreBox[boxIdx][3]);
-            graphics.drawImage(images[0], scoreBox[boxIdx][4] - scoreBox[boxIdx][0], scoreBox[boxIdx][5] - scoreBox[boxIdx][1], 20);
+            graphics.setClip(targetRow[targetFrame][4], targetRow[targetFrame][5], targetRow[targetFrame][2], targetRow[targetFrame][3]);
+            graphics.drawImage(images[0], targetRow[targetFrame][4] - targetRow[targetFrame][0], targetRow[targetFrame][5] - targetRow[targetFrame][1], 20);
             for (int slot = 199; slot >= 0; slot--) {
                 if (noteTable[slot][0] != -1) {
                     // A note rises 184 pixels, from y 220 when it appears to 36 at its hit time.
-                    // With scroll 6029, 1000 ms after appearing it is at 220 - 91 = 129.
-                    int noteY = 220 - (subStep - noteTable[slot][0]) * scroll / 65536;
+                    // With riseSpeed 6029, 1000 ms after appearing it is at 220 - 91 = 129.
+                    int noteY = 220 - (songTime - noteTable[slot][0]) * riseSpeed / 65536;
                     if (noteTable[slot][5] == -1) {
                         if (noteTable[slot][3] == -1) {
                             drawNote(noteTable[slot][2] & 0xf, noteY, 0);
                         } else if (noteTable[slot][3] > 0) {
                             // flash of a note that was just hit
-                            int flashY = scoreBox[0][5];
+                            int flashY = targetRow[0][5];
                             // The flash lasts five frames at the target row: frame 2 for two
                             // frames, then frame 3 for three.
                             int frame = 2;
@@ -2109,11 +2110,11 @@ public class DDR extends MIDlet {
                         // A held hold keeps its head at the target row while its body shrinks
                         // towards it. Completed holds (state 3) are not drawn.
                         if (noteTable[slot][9] == 1) {
-                            headY = scoreBox[0][5];
+                            headY = targetRow[0][5];
                         }
                         // The tail row starts 44 pixels lower than an arrow, 264 against 220, and
                         // rises at the same speed.
-                        drawHoldNote(noteTable[slot][2] & 0xf, headY, 264 - (subStep - noteTable[slot][6]) * scroll / 65536, noteTable[slot][9]);
+                        drawHoldNote(noteTable[slot][2] & 0xf, headY, 264 - (songTime - noteTable[slot][6]) * riseSpeed / 65536, noteTable[slot][9]);
                     }
                 }
             }
@@ -2153,21 +2154,21 @@ public class DDR extends MIDlet {
                     graphics.drawImage(images[0], laneX[lane] - judgeSprites[sprite][0], judgeSprites[sprite][5] - judgeSprites[sprite][1], 20);
                 }
             }
-            if (lastAction[1] >= 0) {
+            if (judgeLabel[1] >= 0) {
                 if (advanceFrame) {
-                    lastAction[1]--;
+                    judgeLabel[1]--;
                 }
-                int judge = lastAction[0];
+                int judge = judgeLabel[0];
                 int shakeX = 0;
                 int dropY = 0;
                 // Judgement 3 jitters the label by one pixel either way. Judgement 4 sinks it one
                 // pixel further each frame, up to 6.
-                switch (lastAction[0]) {
+                switch (judgeLabel[0]) {
                     case 3:
-                        shakeX = (lastAction[1] + 1) % 3 - 1;
+                        shakeX = (judgeLabel[1] + 1) % 3 - 1;
                         break;
                     case 4:
-                        dropY = 5 - lastAction[1];
+                        dropY = 5 - judgeLabel[1];
                         break;
                     default:
                         break;
@@ -2238,7 +2239,7 @@ public class DDR extends MIDlet {
 
         public void drawHoldNote(int lane, int headY, int tailY, int holdState) {
             int[] head = noteLayout[lane][0];
-            int[] body = noteOffsets[lane][holdState];
+            int[] body = holdBodies[lane][holdState];
             int bodyTop = headY + head[3] / 2;
             int bodyBottom = tailY;
             // Nothing is drawn unless the tail is below the head.
@@ -2312,9 +2313,9 @@ public class DDR extends MIDlet {
 
         public void drawResults() {
             drawResultsBackground();
-            for (int row = 0; row < menuRects.length; row++) {
-                graphics.setClip(menuRects[row][4], menuRects[row][5], menuRects[row][2], menuRects[row][3]);
-                graphics.drawImage(images[4], menuRects[row][4] - menuRects[row][0], menuRects[row][5] - menuRects[row][1], 20);
+            for (int row = 0; row < labelRects.length; row++) {
+                graphics.setClip(labelRects[row][4], labelRects[row][5], labelRects[row][2], labelRects[row][3]);
+                graphics.drawImage(images[4], labelRects[row][4] - labelRects[row][0], labelRects[row][5] - labelRects[row][1], 20);
             }
             if (sceneTick > 25) {
                 // reveal one statistic line every three frames
@@ -2322,8 +2323,8 @@ public class DDR extends MIDlet {
                 for (int row = 0; row < 8; row++) {
                     // Row r appears from sceneTick 25 + 3r, so the last of the eight rows appears
                     // at 46.
-                    scratch2 = (sceneTick - 25) / 3;
-                    if (scratch2 < row) {
+                    revealedRows = (sceneTick - 25) / 3;
+                    if (revealedRows < row) {
                         break;
                     }
                     switch (row) {
@@ -2364,9 +2365,9 @@ public class DDR extends MIDlet {
             graphics.setClip(144, 44, 88, 69);
             graphics.drawImage(images[4], 68, -103, 20);
             graphics.setClip(144, 117, 88, 31);
-            if (characterIdx == 0) {
+            if (songNo == 0) {
                 graphics.drawImage(images[18], 144, -70, 20);
-            } else if (characterIdx == 1) {
+            } else if (songNo == 1) {
                 graphics.drawImage(images[19], 144, -70, 20);
             } else {
                 graphics.drawImage(images[20], 144, -70, 20);
@@ -2405,7 +2406,7 @@ public class DDR extends MIDlet {
             try {
                 RecordStore store = RecordStore.openRecordStore("ddr", true);
                 // Record layout: settings[4] as 4 big-endian bytes, then settings[1] as 4 more,
-                // then 1 if optionToggle is on. A settings[4] of 3 is stored as 0, 0, 0, 3.
+                // then 1 if musicOn is set. A settings[4] of 3 is stored as 0, 0, 0, 3.
                 byte data[] = new byte[9];
                 data[0] = (byte) (settings[4] >> 24 & 255);
                 data[1] = (byte) (settings[4] >> 16 & 255);
@@ -2415,7 +2416,7 @@ public class DDR extends MIDlet {
                 data[5] = (byte) (settings[1] >> 16 & 255);
                 data[6] = (byte) (settings[1] >> 8 & 255);
                 data[7] = (byte) (settings[1] & 255);
-                data[8] = (byte) (optionToggle ? 1 : 0);
+                data[8] = (byte) (musicOn ? 1 : 0);
                 // The store holds one record. The first record added to a new store gets id 1,
                 // which later saves overwrite.
                 if (store.getNumRecords() > 0) {
@@ -2448,11 +2449,11 @@ public class DDR extends MIDlet {
                 this.settings[1] += record[5] << 16;
                 this.settings[1] += record[6] << 8;
                 this.settings[1] += record[7];
-                this.optionToggle = (record[8] == 1);
+                this.musicOn = (record[8] == 1);
                 // difficulty follows settings[1], so the note filter and starting life match the
                 // saved choice.
                 this.difficulty = this.settings[1];
-                record[8] = (byte) (this.optionToggle ? 1 : 0);
+                record[8] = (byte) (this.musicOn ? 1 : 0);
                 store.closeRecordStore();
             } catch (Exception e) {
             }
@@ -2484,7 +2485,7 @@ public class DDR extends MIDlet {
 
         public void playSound(int index) {
             try {
-                if (optionToggle) {
+                if (musicOn) {
                     if (player != null) {
                         player.close();
                     }
@@ -2595,7 +2596,7 @@ public class DDR extends MIDlet {
                                     this.difficulty = settings[1];
                                     break;
                                 case 2:
-                                    optionToggle = !optionToggle;
+                                    musicOn = !musicOn;
                                     break;
                                 case 3:
                                     softKeyPressed = false;
@@ -2646,9 +2647,9 @@ public class DDR extends MIDlet {
                                 break;
                             case 2:
                                 if (softKeyPressed || getGameAction(keyCode) == 5 || getGameAction(keyCode) == 8 || keyCode == 54 || keyCode == 53) {
-                                    optionToggle = !optionToggle;
+                                    musicOn = !musicOn;
                                 } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
-                                    optionToggle = !optionToggle;
+                                    musicOn = !musicOn;
                                 }
                                 break;
                             case 3:

@@ -38,7 +38,7 @@ public class MenuTest {
         game.press(GameHarness.SOFT);
         assertEquals(0, game.<int[]>get("settings")[1]);
         game.press(GameHarness.LEFT, GameHarness.DOWN, GameHarness.RIGHT);
-        assertFalse(game.<Boolean>get("optionToggle"));
+        assertFalse(game.<Boolean>get("musicOn"));
         game.press(GameHarness.DOWN, GameHarness.FIRE);
         assertTrue(game.atMainMenu());
 
@@ -61,7 +61,7 @@ public class MenuTest {
         assertEquals(3, next.<int[]>get("settings")[4]);
         assertEquals(1, next.<int[]>get("settings")[1]);
         assertEquals(1, (int) next.<Integer>get("difficulty"));
-        assertFalse(next.<Boolean>get("optionToggle"));
+        assertFalse(next.<Boolean>get("musicOn"));
     }
 
     @Test

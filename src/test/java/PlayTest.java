@@ -17,18 +17,18 @@ public class PlayTest {
         game.toMainMenu();
         game.openEntry(0);
         assertEquals(3, (int) game.<Integer>get("menuState"));
-        assertEquals(2, (int) game.<Integer>get("characterIdx"));
+        assertEquals(2, (int) game.<Integer>get("songNo"));
         game.press(GameHarness.UP, GameHarness.UP, GameHarness.UP);
-        assertEquals(10, (int) game.<Integer>get("characterIdx"));
+        assertEquals(10, (int) game.<Integer>get("songNo"));
         game.press(GameHarness.DOWN);
-        assertEquals(0, (int) game.<Integer>get("characterIdx"));
+        assertEquals(0, (int) game.<Integer>get("songNo"));
         for (int i = 0; i < 4; i++) {
             game.press(GameHarness.DOWN);
         }
         // the highlighted row is entry 6: character 3, song 1
         game.press(GameHarness.FIRE);
         assertEquals(3, (int) game.<Integer>get("characterId"));
-        assertEquals(1, (int) game.<Integer>get("characterIdx"));
+        assertEquals(1, (int) game.<Integer>get("songNo"));
         assertEquals("Glass Garden", game.get("songTitle"));
         assertEquals(3, (int) game.<Integer>get("state"));
         assertEquals(4, (int) game.<Integer>get("scene"));

@@ -17,8 +17,8 @@ public class RulesTest {
         canvas = game.canvas;
         canvas.resetGame();
         notes = game.get("noteTable");
-        game.set("tempo", 2000);
-        game.set("judgeOffset", 358);
+        game.set("riseTime", 2000);
+        game.set("removeDelay", 358);
         game.set("chartLoading", false);
     }
 
@@ -41,7 +41,7 @@ public class RulesTest {
 
     /** One frame's judging at the time given, with the lane's key down or not. */
     private void judge(int time, int lane) {
-        game.set("subStep", time);
+        game.set("songTime", time);
         game.set("keyMask", lane < 0 ? 0 : game.<int[]>get("laneMasks")[lane]);
         canvas.checkHits();
     }
@@ -89,21 +89,21 @@ public class RulesTest {
     public void anArrowLeftUnjudgedIsMissedLateAndRemovedPastTheTarget() {
         arrow(0, 0, 5000);
         hold(1, 1, 5000, 6000);
-        game.set("subStep", 5149);
+        game.set("songTime", 5149);
         canvas.updateNotes();
         assertEquals(0, judgements()[4]);
-        game.set("subStep", 5150);
+        game.set("songTime", 5150);
         canvas.updateNotes();
         assertEquals(2, judgements()[4]);
         // a missed arrow costs one life unit, a missed hold three
         assertEquals(13 - 1 - 3, life());
-        game.set("subStep", 5358);
+        game.set("songTime", 5358);
         canvas.updateNotes();
         assertEquals(-1, notes[0][0]);
-        game.set("subStep", 6357);
+        game.set("songTime", 6357);
         canvas.updateNotes();
         assertEquals(3000, notes[1][0]);
-        game.set("subStep", 6358);
+        game.set("songTime", 6358);
         canvas.updateNotes();
         assertEquals(-1, notes[1][0]);
         assertEquals(2, judgements()[4]);
@@ -234,10 +234,10 @@ public class RulesTest {
             game.set("characterId", 2);
             canvas.loadSong(2);
             canvas.loadChart();
-            assertEquals(2000, (int) game.<Integer>get("tempo"));
-            assertEquals(358, (int) game.<Integer>get("judgeOffset"));
+            assertEquals(2000, (int) game.<Integer>get("riseTime"));
+            assertEquals(358, (int) game.<Integer>get("removeDelay"));
             // every event comes in, and every arrow shown is missed
-            game.set("subStep", 100000);
+            game.set("songTime", 100000);
             for (int i = 0; i < 60; i++) {
                 canvas.updateNotes();
             }
