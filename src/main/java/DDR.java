@@ -324,8 +324,8 @@ public class DDR extends MIDlet {
                 {12, 20, 18, 8, 2, 48, 11, 8, 18, 19}, {14, 15, 19, 8, 14, 13}};
         private int[] buttonCodes = new int[]{13, 14, 22, -1, 11, 14, 0, 3, 8, 13, 6};
         private int[] backupCodes = new int[]{13, 14, 22, -1, 11, 14, 0, 3, 8, 13, 6};
-        private String[][] localText = (String[][]) null;
-        private String[][] bundleText = (String[][]) null;
+        private String[][] localText = null;
+        private String[][] bundleText = null;
         private int[][] helpLayout = new int[][]{{0, 15, 15, 4, 0, 17, 0, 13, 2, 4}, {21, 8, 1, 17, 0, 19, 8, 14, 13},
                 {21, 14, 11, 20, 12, 4}, {1, 0, 2, 10}};
         private int[][] iconLayout = new int[][]{{21, 8, 18, 8, 1, 11, 4}, {7, 8, 3, 3, 4, 13}, {18, 20, 3, 3, 4, 13},
@@ -482,7 +482,7 @@ public class DDR extends MIDlet {
                 // and trailing blanks removed.
                 return (new String(songBuffer, 1, 30)).trim();
             } catch (Exception e) {
-                return (String) null;
+                return null;
             }
         }
 
@@ -665,7 +665,6 @@ public class DDR extends MIDlet {
                     stateEntered = false;
                     menuState = 1;
                 } else if (menuCursor == 2) {
-                    stateEntered = false;
                     menuState = 2;
                     scrollOffset = 0;
                 } else if (menuCursor == 0) {
@@ -698,7 +697,7 @@ public class DDR extends MIDlet {
             }
             drawTitleBand();
             graphics.setClip(30, 15, 76, 19);
-            graphics.drawImage(this.images[4], 0 - 49, 0 - 103, 20);
+            graphics.drawImage(this.images[4], -49, -103, 20);
             // The highlighted row alternates between images 8 and 9 every 8 frames; other rows
             // always use image 9.
             if (this.animTick / 8 % 2 == 0) {
@@ -708,139 +707,139 @@ public class DDR extends MIDlet {
             }
             if (menuCursor == 0) {
                 graphics.setClip(36, 54, 32, 16);
-                graphics.drawImage(this.images[8], 0 - 92, 54, 20);
+                graphics.drawImage(this.images[8], -92, 54, 20);
                 graphics.setClip(68, 54, 32, 16);
-                graphics.drawImage(images[8], 0 + 68, 38, 20);
+                graphics.drawImage(images[8], 68, 38, 20);
                 switch (settings[4]) {
                     case 0:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 0 + 124, 38, 20);
+                        graphics.drawImage(blinkImage, 124, 38, 20);
                         break;
                     case 1:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 0 + 60, 38, 20);
+                        graphics.drawImage(blinkImage, 60, 38, 20);
                         graphics.setClip(188, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 0 + 188, 22, 20);
+                        graphics.drawImage(blinkImage, 188, 22, 20);
                         break;
                     case 2:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 0 + 60, 38, 20);
+                        graphics.drawImage(blinkImage, 60, 38, 20);
                         graphics.setClip(188, 54, 16, 16);
-                        graphics.drawImage(blinkImage, 0 + 76, 54, 20);
+                        graphics.drawImage(blinkImage, 76, 54, 20);
                         graphics.setClip(204, 54, 16, 16);
-                        graphics.drawImage(blinkImage, 0 + 76, 38, 20);
+                        graphics.drawImage(blinkImage, 76, 38, 20);
                         break;
                     default:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 0 + 92, 38, 20);
+                        graphics.drawImage(blinkImage, 92, 38, 20);
                         break;
                 }
             } else {
                 graphics.setClip(36, 54, 32, 16);
-                graphics.drawImage(this.images[9], 0 - 92, 54, 20);
+                graphics.drawImage(this.images[9], -92, 54, 20);
                 graphics.setClip(68, 54, 32, 16);
-                graphics.drawImage(images[9], 0 + 68, 38, 20);
+                graphics.drawImage(images[9], 68, 38, 20);
                 switch (settings[4]) {
                     case 0:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 0 + 124, 38, 20);
+                        graphics.drawImage(images[9], 124, 38, 20);
                         break;
                     case 1:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 0 + 60, 38, 20);
+                        graphics.drawImage(images[9], 60, 38, 20);
                         graphics.setClip(188, 54, 32, 16);
-                        graphics.drawImage(images[9], 0 + 188, 22, 20);
+                        graphics.drawImage(images[9], 188, 22, 20);
                         break;
                     case 2:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 0 + 60, 38, 20);
+                        graphics.drawImage(images[9], 60, 38, 20);
                         graphics.setClip(188, 54, 16, 16);
-                        graphics.drawImage(images[9], 0 + 76, 54, 20);
+                        graphics.drawImage(images[9], 76, 54, 20);
                         graphics.setClip(204, 54, 16, 16);
-                        graphics.drawImage(images[9], 0 + 76, 38, 20);
+                        graphics.drawImage(images[9], 76, 38, 20);
                         break;
                     default:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 0 + 92, 38, 20);
+                        graphics.drawImage(images[9], 92, 38, 20);
                         break;
                 }
             }
             if (menuCursor == 1) {
                 graphics.setClip(36, 94, 32, 16);
-                graphics.drawImage(this.images[8], 0 + 4, 62, 20);
+                graphics.drawImage(this.images[8], 4, 62, 20);
                 switch (settings[1]) {
                     case 0:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(blinkImage, 0 + 92, 62, 20);
+                        graphics.drawImage(blinkImage, 92, 62, 20);
                         break;
                     case 1:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(blinkImage, 0 + 124, 78, 20);
+                        graphics.drawImage(blinkImage, 124, 78, 20);
                         break;
                     default:
                         graphics.setClip(156, 94, 16, 16);
-                        graphics.drawImage(blinkImage, 0 + 60, 62, 20);
+                        graphics.drawImage(blinkImage, 60, 62, 20);
                         graphics.setClip(172, 94, 16, 16);
-                        graphics.drawImage(blinkImage, 0 + 140, 62, 20);
+                        graphics.drawImage(blinkImage, 140, 62, 20);
                         break;
                 }
             } else {
                 graphics.setClip(36, 94, 32, 16);
-                graphics.drawImage(this.images[9], 0 + 4, 62, 20);
+                graphics.drawImage(this.images[9], 4, 62, 20);
                 switch (settings[1]) {
                     case 0:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(images[9], 0 + 92, 62, 20);
+                        graphics.drawImage(images[9], 92, 62, 20);
                         break;
                     case 1:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(images[9], 0 + 124, 78, 20);
+                        graphics.drawImage(images[9], 124, 78, 20);
                         break;
                     default:
                         graphics.setClip(156, 94, 16, 16);
-                        graphics.drawImage(images[9], 0 + 60, 62, 20);
+                        graphics.drawImage(images[9], 60, 62, 20);
                         graphics.setClip(172, 94, 16, 16);
-                        graphics.drawImage(images[9], 0 + 140, 62, 20);
+                        graphics.drawImage(images[9], 140, 62, 20);
                         break;
                 }
             }
             if (menuCursor == 2) {
                 graphics.setClip(36, 134, 32, 16);
-                graphics.drawImage(this.images[8], 0 - 76, 102, 20);
+                graphics.drawImage(this.images[8], -76, 102, 20);
                 if (musicOn) {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(blinkImage, 0 + 156, 134, 20);
+                    graphics.drawImage(blinkImage, 156, 134, 20);
                 } else {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(blinkImage, 0 + 12, 118, 20);
+                    graphics.drawImage(blinkImage, 12, 118, 20);
                 }
             } else {
                 graphics.setClip(36, 134, 32, 16);
-                graphics.drawImage(this.images[9], 0 - 76, 102, 20);
+                graphics.drawImage(this.images[9], -76, 102, 20);
                 if (musicOn) {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(images[9], 0 + 156, 134, 20);
+                    graphics.drawImage(images[9], 156, 134, 20);
                 } else {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(images[9], 0 + 12, 118, 20);
+                    graphics.drawImage(images[9], 12, 118, 20);
                 }
             }
             if (menuCursor == 3) {
                 graphics.setClip(36, 174, 32, 16);
-                graphics.drawImage(this.images[8], 0 - 108, 142, 20);
+                graphics.drawImage(this.images[8], -108, 142, 20);
             } else {
                 graphics.setClip(36, 174, 32, 16);
-                graphics.drawImage(this.images[9], 0 - 108, 142, 20);
+                graphics.drawImage(this.images[9], -108, 142, 20);
             }
         }
 
         public void drawScrollScreen() {
             graphics.setClip(0, 0, 320, 320);
-            graphics.drawImage(images[10], 0, 0 - scrollOffset, 20);
+            graphics.drawImage(images[10], 0, -scrollOffset, 20);
             // The bottom 25 pixels are a fixed footer taken from row 295 of the same image, drawn
             // over the scrolled content.
-            graphics.setClip(0, 0 + screenHeight - 25, screenWidth, 25);
-            graphics.drawImage(images[10], 0, 0 + (screenHeight - 25) - 295, 0);
+            graphics.setClip(0, screenHeight - 25, screenWidth, 25);
+            graphics.drawImage(images[10], 0, (screenHeight - 25) - 295, 0);
             // Right and left switch between /10.png and /24.png and restart from the top. Down
             // scrolls forward 10 pixels per frame while its bit stays set, until the image's bottom
             // meets the bottom of the screen, and up scrolls back the same way to 0; keyReleased
@@ -988,19 +987,19 @@ public class DDR extends MIDlet {
                 graphics.setClip(0, 0, 320, 320);
                 graphics.drawImage(images[15], 0, 0, 20);
                 graphics.setColor(98, 133, 21);
-                graphics.fillRect(0, 0 + images[15].getHeight() - 0, screenWidth, 320);
+                graphics.fillRect(0, images[15].getHeight(), screenWidth, 320);
                 graphics.setColor(30, 53, 1);
-                graphics.fillRect(0, 0 + screenHeight - 32, screenWidth, 8);
+                graphics.fillRect(0, screenHeight - 32, screenWidth, 8);
                 graphics.setColor(147, 193, 51);
-                graphics.fillRect(0, 0 + screenHeight - 24, screenWidth, 24);
+                graphics.fillRect(0, screenHeight - 24, screenWidth, 24);
                 graphics.setColor(243, 248, 150);
-                graphics.fillRect(0, 0 + screenHeight - 24, screenWidth, 1);
-                graphics.fillRect(0, 0 + screenHeight - 8, screenWidth, 1);
-                graphics.fillRect(0, 0 + screenHeight - 1, screenWidth, 1);
-                graphics.fillRect(0 + screenWidth / 3, 0 + screenHeight - 8, 1, 8);
-                graphics.fillRect(0 + screenWidth / 3 + (screenWidth >> 2), 0 + screenHeight - 8, 1, 8);
-                graphics.fillRect(0 + screenWidth - (screenWidth >> 2), 0 + screenHeight - 8, 1, 8);
-                graphics.fillRect(0 + screenWidth - screenWidth / 12, 0 + screenHeight - 8, 1, 8);
+                graphics.fillRect(0, screenHeight - 24, screenWidth, 1);
+                graphics.fillRect(0, screenHeight - 8, screenWidth, 1);
+                graphics.fillRect(0, screenHeight - 1, screenWidth, 1);
+                graphics.fillRect(screenWidth / 3, screenHeight - 8, 1, 8);
+                graphics.fillRect(screenWidth / 3 + (screenWidth >> 2), screenHeight - 8, 1, 8);
+                graphics.fillRect(screenWidth - (screenWidth >> 2), screenHeight - 8, 1, 8);
+                graphics.fillRect(screenWidth - screenWidth / 12, screenHeight - 8, 1, 8);
                 for (int row = 0; row < 5; ++row) {
                     // Rows indent 16 pixels per step away from the middle, so row 0 is at x 90 and
                     // row 2 at 58. Each entry is a 17-pixel band of the list image, and the middle
@@ -1009,8 +1008,8 @@ public class DDR extends MIDlet {
                     int rowX = 58 + 16 * indent;
                     int rowY = 58 + 28 * row;
                     int entry = (songNo + row) % 11;
-                    graphics.setClip(rowX, rowY + 3 - 0, 199, 17);
-                    graphics.drawImage(images[row == 2 ? 17 : 16], rowX, rowY - entry * 17 + 3 - 0, 20);
+                    graphics.setClip(rowX, rowY + 3, 199, 17);
+                    graphics.drawImage(images[row == 2 ? 17 : 16], rowX, rowY - entry * 17 + 3, 20);
                 }
             }
         }
@@ -1087,7 +1086,7 @@ public class DDR extends MIDlet {
                     int lane = noteFlags & 0xf;
                     // noteCount keeps events whose low nibble is a lane from 1 to 4, whose
                     // difficulty bits fit the chosen difficulty, and whose lane is enabled.
-                    if ((lane > 0) && (lane <= 4) && ((noteFlags >> 4 & 3) <= difficulty) && laneEnabled[(lane - 1)]) {
+                    if ((lane > 0) && (lane <= 4) && ((noteFlags >> 4 & 3) <= difficulty) && laneEnabled[lane - 1]) {
                         noteCount++;
                     }
                 }
@@ -1100,7 +1099,7 @@ public class DDR extends MIDlet {
             // the future, skips non-note types, and breaks after any type 0 event. Two notes with
             // the same time therefore enter on consecutive frames.
             while (chartLoading) {
-                int eventTime = ((songBuffer[chartOffset] & 0xff) * 256 + (songBuffer[(chartOffset + 1)] & 0xff)) * 10;
+                int eventTime = ((songBuffer[chartOffset] & 0xff) * 256 + (songBuffer[chartOffset + 1] & 0xff)) * 10;
                 if (eventTime > songTime) {
                     break;
                 }
@@ -1118,7 +1117,7 @@ public class DDR extends MIDlet {
                 // the lane and bits 2 and 3 the kind: 1 starts a hold, 2 ends one and is skipped
                 // here, 0 and 3 are taps. For example, 0x15 is a hold start on lane 1 from
                 // difficulty 1 up.
-                int noteFlags = (songBuffer[(chartOffset++)] & 0xff);
+                int noteFlags = (songBuffer[chartOffset++] & 0xff);
                 if ((noteFlags >> 4 & 0xf) <= difficulty) {
                     int writeSlot = noteWrite;
                     noteWrite += 1;
@@ -1133,12 +1132,12 @@ public class DDR extends MIDlet {
                             if (noteKind == 1) {
                                 // find the matching release event of this hold
                                 for (int scan = chartOffset; scan < songBuffer.length; scan += 4) {
-                                    int candidate = songBuffer[(scan + 3)] & 0xff;
+                                    int candidate = songBuffer[scan + 3] & 0xff;
                                     // The release must be a type 0 event on the same lane, of kind
                                     // 2, and visible at this difficulty. Its time converts the
                                     // same way, so bytes 0x01 0x2C give 3000 ms.
-                                    if ((candidate >> 4 & 0xf) <= difficulty && (candidate & 0x3) == lane && (candidate & 0xf) >> 2 == 2 && (songBuffer[(scan + 2)] == 0)) {
-                                        holdEnd = ((songBuffer[scan] & 0xff) * 256 + (songBuffer[(scan + 1)] & 0xff)) * 10;
+                                    if ((candidate >> 4 & 0xf) <= difficulty && (candidate & 0x3) == lane && (candidate & 0xf) >> 2 == 2 && (songBuffer[scan + 2] == 0)) {
+                                        holdEnd = ((songBuffer[scan] & 0xff) * 256 + (songBuffer[scan + 1] & 0xff)) * 10;
                                         break;
                                     }
                                 }
@@ -1248,7 +1247,7 @@ public class DDR extends MIDlet {
                                 // was last seen down. Three such frames in a row fail the hold;
                                 // otherwise it completes when its end reaches the target time.
                                 noteTable[slot][8]++;
-                                if ((laneMasks[(noteTable[slot][2] & 0xf)] & keyMask) != 0) {
+                                if ((laneMasks[noteTable[slot][2] & 0xf] & keyMask) != 0) {
                                     noteTable[slot][8] = 0;
                                 }
                                 // judgeCounts[6] counts failed holds and judgeCounts[5] completed
@@ -1309,15 +1308,13 @@ public class DDR extends MIDlet {
          * 0.
          */
         public void addScore(int judgement, int factor) {
-            {
-                // double points while a hold note is being held
-                int allSet = 1;
-                for (int row = 0; row < effects.length; row++) {
-                    allSet &= effects[row][2];
-                }
-                if (allSet == 0) {
-                    factor *= 2;
-                }
+            // double points while a hold note is being held
+            int allSet = 1;
+            for (int row = 0; row < effects.length; row++) {
+                allSet &= effects[row][2];
+            }
+            if (allSet == 0) {
+                factor *= 2;
             }
             score += scoreValues[judgement] * factor;
             // The cap keeps the value within the ten digits drawn by drawHud and the nine on the
@@ -1353,7 +1350,6 @@ public class DDR extends MIDlet {
             advanceFrame = true;
             frameTime += 100L;
             sceneTick++;
-            advanceFrame = true;
             animTick++;
             // scene 0 is play, 2 results, 4 the countdown before play and 5 the transition after
             // it. 1 marks the menu and does nothing here.
@@ -1376,10 +1372,6 @@ public class DDR extends MIDlet {
             // lastKeyMask keeps this frame's keys for the next frame's checkHits, so a key held down
             // judges only on the frame it goes down.
             lastKeyMask = keyMask;
-            if (lastKeyMask != keyMask && lastKeyMask != 8192 && lastKeyMask != 4096 && lastKeyMask != 32768 && lastKeyMask != 16384 && lastKeyMask != 4 && lastKeyMask != 16 && lastKeyMask != 64
-                    && lastKeyMask != 256) {
-                lastKeyMask = 0;
-            }
             try {
                 // Every frame sleeps 10 ms. Once sampling is done, it also sleeps 55 minus the
                 // average, so an average of 40 adds 15 ms. After a slow frame the whole sleep is
@@ -1502,7 +1494,6 @@ public class DDR extends MIDlet {
                 case -1:
                     if (frameTime - this.sceneStart > 1200L) {
                         this.returnedToMenu = true;
-                        this.stateEntered = false;
                         this.sceneInit = false;
                         this.scene = 1;
                         this.prevState = this.state;
@@ -1541,7 +1532,6 @@ public class DDR extends MIDlet {
                         variant = 0;
                         endMs = 1200;
                     }
-                    int base = scrollPos[mode] + 240;
                     int bars = screenHeight / 20 + 1;
                     for (int bar = 0; bar < bars; bar++) {
                         if (bar % 2 == 0) {
@@ -1646,7 +1636,7 @@ public class DDR extends MIDlet {
             this.lastTickTime = System.currentTimeMillis();
             // songTime is milliseconds since chartStart. It is the single clock for adding, judging
             // and drawing notes in this frame.
-            this.songTime = (int) (this.nowTime - this.chartStart + 0L);
+            this.songTime = (int) (this.nowTime - this.chartStart);
             this.traceText = this.traceText + this.songTime + "," + this.tickCounter;
             if (this.songTime != 0) {
                 this.lastSongTime = this.songTime;
@@ -1657,7 +1647,7 @@ public class DDR extends MIDlet {
             // After the end event is read, the clear is declared riseTime ms later, when the last
             // arrows have reached the target; three seconds after that the scene moves on. Zero
             // life is checked after this, so a failure in the same frame overrides the clear.
-            if (!this.chartLoading && this.songStartTime + (long) this.riseTime < System.currentTimeMillis()) {
+            if (!this.chartLoading && this.songStartTime + this.riseTime < System.currentTimeMillis()) {
                 this.titleDone = true;
                 this.resultType = 1;
             }
@@ -1672,7 +1662,7 @@ public class DDR extends MIDlet {
                 this.scene = 5;
                 this.frameTime = System.currentTimeMillis();
             }
-            if (!this.chartLoading && this.songStartTime + (long) this.riseTime + 3000L < System.currentTimeMillis()) {
+            if (!this.chartLoading && this.songStartTime + this.riseTime + 3000L < System.currentTimeMillis()) {
                 this.titleDone = true;
                 this.sceneInit = false;
                 this.sceneTick = 0;
@@ -1898,7 +1888,7 @@ public class DDR extends MIDlet {
                 try {
                     // A player for sound 0 of the current character is made up front so stopSound
                     // has one to query from the first frame.
-                    player = Manager.createPlayer(getClass().getResourceAsStream("" + characterId + "s" + 0 + ".mid"), "audio/midi");
+                    player = Manager.createPlayer(getClass().getResourceAsStream(characterId + "s0.mid"), "audio/midi");
                     player.deallocate();
                     player.addPlayerListener(this);
                     currentSound = 0;
@@ -2491,11 +2481,10 @@ public class DDR extends MIDlet {
                     }
                     // With music off the request is dropped. Index 1 with characterId 2 loads
                     // "2s1.mid", and index 4 loads "s4.mid".
-                    int fileIndex = index;
                     try {
                         // songs below 3 exist once per character
                         player = Manager.createPlayer(
-                                getClass().getResourceAsStream((index >= 3 ? "" : String.valueOf(characterId)) + "s" + fileIndex + ".mid"), "audio/midi");
+                                getClass().getResourceAsStream((index >= 3 ? "" : String.valueOf(characterId)) + "s" + index + ".mid"), "audio/midi");
                         player.deallocate();
                     } catch (Exception e) {
                     }
@@ -2707,7 +2696,6 @@ public class DDR extends MIDlet {
                             sceneInit = false;
                             sceneTick = 0;
                             scene = 4;
-                            sceneInit = false;
                             images[0] = null;
                             images[1] = null;
                             System.gc();
@@ -2727,7 +2715,6 @@ public class DDR extends MIDlet {
                         stateEntered = false;
                         menuState = 0;
                         returnedToMenu = true;
-                        stateEntered = false;
                         scene = 1;
                         images[0] = null;
                         images[1] = null;
@@ -2787,7 +2774,6 @@ public class DDR extends MIDlet {
                                     sceneInit = false;
                                     sceneTick = 0;
                                     scene = 4;
-                                    sceneInit = false;
                                     images[0] = null;
                                     images[1] = null;
                                     System.gc();
@@ -2807,7 +2793,6 @@ public class DDR extends MIDlet {
                                 stateEntered = false;
                                 menuState = 0;
                                 returnedToMenu = true;
-                                stateEntered = false;
                                 scene = 1;
                                 images[0] = null;
                                 images[1] = null;
@@ -2839,7 +2824,6 @@ public class DDR extends MIDlet {
                                 stateEntered = false;
                                 menuState = 0;
                                 returnedToMenu = true;
-                                stateEntered = false;
                                 scene = 1;
                                 showScore = false;
                                 images[0] = null;
