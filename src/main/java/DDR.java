@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -556,22 +557,22 @@ public class DDR extends MIDlet {
                 if (fadeStep >= 0) {
                     switch (fadeStep) {
                         case 0:
-                            graphics.drawImage(this.images[11], (this.screenWidth - this.images[11].getWidth()) >> 1, (this.screenHeight - this.images[11].getHeight()) >> 1, 20);
+                            graphics.drawImage(this.images[11], (this.screenWidth - this.images[11].getWidth()) >> 1, (this.screenHeight - this.images[11].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawImage(this.images[12], (this.screenWidth - this.images[12].getWidth()) >> 1, (this.screenHeight - this.images[12].getHeight()) >> 1, 20);
+                            graphics.drawImage(this.images[12], (this.screenWidth - this.images[12].getWidth()) >> 1, (this.screenHeight - this.images[12].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawImage(this.images[13], (this.screenWidth - this.images[13].getWidth()) >> 1, (this.screenHeight - this.images[13].getHeight()) >> 1, 20);
+                            graphics.drawImage(this.images[13], (this.screenWidth - this.images[13].getWidth()) >> 1, (this.screenHeight - this.images[13].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(this.images[14], (this.screenWidth - this.images[14].getWidth()) >> 1, (this.screenHeight - this.images[14].getHeight()) >> 1, 20);
+                            graphics.drawImage(this.images[14], (this.screenWidth - this.images[14].getWidth()) >> 1, (this.screenHeight - this.images[14].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
                     }
                 } else if (overlayImage != null) {
-                    graphics.drawImage(overlayImage, (this.screenWidth - overlayImage.getWidth()) >> 1, (this.screenHeight - overlayImage.getHeight()) >> 1, 20);
+                    graphics.drawImage(overlayImage, (this.screenWidth - overlayImage.getWidth()) >> 1, (this.screenHeight - overlayImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             fadeLevel++;
@@ -697,7 +698,7 @@ public class DDR extends MIDlet {
             }
             drawTitleBand();
             graphics.setClip(30, 15, 76, 19);
-            graphics.drawImage(this.images[4], -49, -103, 20);
+            graphics.drawImage(this.images[4], -49, -103, Graphics.TOP | Graphics.LEFT);
             // The highlighted row alternates between images 8 and 9 every 8 frames; other rows
             // always use image 9.
             if (this.animTick / 8 % 2 == 0) {
@@ -707,135 +708,135 @@ public class DDR extends MIDlet {
             }
             if (menuCursor == 0) {
                 graphics.setClip(36, 54, 32, 16);
-                graphics.drawImage(this.images[8], -92, 54, 20);
+                graphics.drawImage(this.images[8], -92, 54, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(68, 54, 32, 16);
-                graphics.drawImage(images[8], 68, 38, 20);
+                graphics.drawImage(images[8], 68, 38, Graphics.TOP | Graphics.LEFT);
                 switch (settings[4]) {
                     case 0:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 124, 38, 20);
+                        graphics.drawImage(blinkImage, 124, 38, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 60, 38, 20);
+                        graphics.drawImage(blinkImage, 60, 38, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(188, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 188, 22, 20);
+                        graphics.drawImage(blinkImage, 188, 22, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 60, 38, 20);
+                        graphics.drawImage(blinkImage, 60, 38, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(188, 54, 16, 16);
-                        graphics.drawImage(blinkImage, 76, 54, 20);
+                        graphics.drawImage(blinkImage, 76, 54, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(204, 54, 16, 16);
-                        graphics.drawImage(blinkImage, 76, 38, 20);
+                        graphics.drawImage(blinkImage, 76, 38, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(blinkImage, 92, 38, 20);
+                        graphics.drawImage(blinkImage, 92, 38, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             } else {
                 graphics.setClip(36, 54, 32, 16);
-                graphics.drawImage(this.images[9], -92, 54, 20);
+                graphics.drawImage(this.images[9], -92, 54, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(68, 54, 32, 16);
-                graphics.drawImage(images[9], 68, 38, 20);
+                graphics.drawImage(images[9], 68, 38, Graphics.TOP | Graphics.LEFT);
                 switch (settings[4]) {
                     case 0:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 124, 38, 20);
+                        graphics.drawImage(images[9], 124, 38, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 60, 38, 20);
+                        graphics.drawImage(images[9], 60, 38, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(188, 54, 32, 16);
-                        graphics.drawImage(images[9], 188, 22, 20);
+                        graphics.drawImage(images[9], 188, 22, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 60, 38, 20);
+                        graphics.drawImage(images[9], 60, 38, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(188, 54, 16, 16);
-                        graphics.drawImage(images[9], 76, 54, 20);
+                        graphics.drawImage(images[9], 76, 54, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(204, 54, 16, 16);
-                        graphics.drawImage(images[9], 76, 38, 20);
+                        graphics.drawImage(images[9], 76, 38, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         graphics.setClip(156, 54, 32, 16);
-                        graphics.drawImage(images[9], 92, 38, 20);
+                        graphics.drawImage(images[9], 92, 38, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
             if (menuCursor == 1) {
                 graphics.setClip(36, 94, 32, 16);
-                graphics.drawImage(this.images[8], 4, 62, 20);
+                graphics.drawImage(this.images[8], 4, 62, Graphics.TOP | Graphics.LEFT);
                 switch (settings[1]) {
                     case 0:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(blinkImage, 92, 62, 20);
+                        graphics.drawImage(blinkImage, 92, 62, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(blinkImage, 124, 78, 20);
+                        graphics.drawImage(blinkImage, 124, 78, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         graphics.setClip(156, 94, 16, 16);
-                        graphics.drawImage(blinkImage, 60, 62, 20);
+                        graphics.drawImage(blinkImage, 60, 62, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(172, 94, 16, 16);
-                        graphics.drawImage(blinkImage, 140, 62, 20);
+                        graphics.drawImage(blinkImage, 140, 62, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             } else {
                 graphics.setClip(36, 94, 32, 16);
-                graphics.drawImage(this.images[9], 4, 62, 20);
+                graphics.drawImage(this.images[9], 4, 62, Graphics.TOP | Graphics.LEFT);
                 switch (settings[1]) {
                     case 0:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(images[9], 92, 62, 20);
+                        graphics.drawImage(images[9], 92, 62, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
                         graphics.setClip(156, 94, 32, 16);
-                        graphics.drawImage(images[9], 124, 78, 20);
+                        graphics.drawImage(images[9], 124, 78, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         graphics.setClip(156, 94, 16, 16);
-                        graphics.drawImage(images[9], 60, 62, 20);
+                        graphics.drawImage(images[9], 60, 62, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(172, 94, 16, 16);
-                        graphics.drawImage(images[9], 140, 62, 20);
+                        graphics.drawImage(images[9], 140, 62, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
             if (menuCursor == 2) {
                 graphics.setClip(36, 134, 32, 16);
-                graphics.drawImage(this.images[8], -76, 102, 20);
+                graphics.drawImage(this.images[8], -76, 102, Graphics.TOP | Graphics.LEFT);
                 if (musicOn) {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(blinkImage, 156, 134, 20);
+                    graphics.drawImage(blinkImage, 156, 134, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(blinkImage, 12, 118, 20);
+                    graphics.drawImage(blinkImage, 12, 118, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 graphics.setClip(36, 134, 32, 16);
-                graphics.drawImage(this.images[9], -76, 102, 20);
+                graphics.drawImage(this.images[9], -76, 102, Graphics.TOP | Graphics.LEFT);
                 if (musicOn) {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(images[9], 156, 134, 20);
+                    graphics.drawImage(images[9], 156, 134, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(156, 134, 16, 16);
-                    graphics.drawImage(images[9], 12, 118, 20);
+                    graphics.drawImage(images[9], 12, 118, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (menuCursor == 3) {
                 graphics.setClip(36, 174, 32, 16);
-                graphics.drawImage(this.images[8], -108, 142, 20);
+                graphics.drawImage(this.images[8], -108, 142, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(36, 174, 32, 16);
-                graphics.drawImage(this.images[9], -108, 142, 20);
+                graphics.drawImage(this.images[9], -108, 142, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         public void drawScrollScreen() {
             graphics.setClip(0, 0, 320, 320);
-            graphics.drawImage(images[10], 0, -scrollOffset, 20);
+            graphics.drawImage(images[10], 0, -scrollOffset, Graphics.TOP | Graphics.LEFT);
             // The bottom 25 pixels are a fixed footer taken from row 295 of the same image, drawn
             // over the scrolled content.
             graphics.setClip(0, screenHeight - 25, screenWidth, 25);
@@ -985,7 +986,7 @@ public class DDR extends MIDlet {
             }
             if (!songChosen) {
                 graphics.setClip(0, 0, 320, 320);
-                graphics.drawImage(images[15], 0, 0, 20);
+                graphics.drawImage(images[15], 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(98, 133, 21);
                 graphics.fillRect(0, images[15].getHeight(), screenWidth, 320);
                 graphics.setColor(30, 53, 1);
@@ -1009,7 +1010,7 @@ public class DDR extends MIDlet {
                     int rowY = 58 + 28 * row;
                     int entry = (songNo + row) % 11;
                     graphics.setClip(rowX, rowY + 3, 199, 17);
-                    graphics.drawImage(images[row == 2 ? 17 : 16], rowX, rowY - entry * 17 + 3, 20);
+                    graphics.drawImage(images[row == 2 ? 17 : 16], rowX, rowY - entry * 17 + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1061,7 +1062,7 @@ public class DDR extends MIDlet {
                 while (true) {
                     scan += 2;
                     if ((songBuffer[scan++] & 0xff) == 1) {
-                        for (int j = 0; j < 200; j++) {
+                        for (int j = 0; j < noteTable.length; j++) {
                             noteTable[j][0] = -1;
                             noteTable[j][1] = -1;
                             noteTable[j][2] = 8;
@@ -1121,10 +1122,10 @@ public class DDR extends MIDlet {
                 if ((noteFlags >> 4 & 0xf) <= difficulty) {
                     int writeSlot = noteWrite;
                     noteWrite += 1;
-                    if (noteWrite == 200) {
+                    if (noteWrite == noteTable.length) {
                         noteWrite = 0;
                     }
-                    if (writeSlot != 200) {
+                    if (writeSlot != noteTable.length) {
                         int lane = noteFlags & 0x3;
                         int noteKind = (noteFlags & 0xf) >> 2;
                         if (noteKind != 2 && lane >= 0 && lane < 4 && laneEnabled[lane]) {
@@ -1166,7 +1167,7 @@ public class DDR extends MIDlet {
                 break;
             }
 
-            for (int slot = 0; slot < 200; slot++) {
+            for (int slot = 0; slot < noteTable.length; slot++) {
                 if (noteTable[slot][0] != -1) {
                     if ((noteTable[slot][2] & 0xf0) == 0) {
                         // A note still unjudged 150 ms after its hit time is scored as a miss.
@@ -1179,7 +1180,7 @@ public class DDR extends MIDlet {
                     }
                 }
             }
-            for (int slot = 0; slot < 200; slot++) {
+            for (int slot = 0; slot < noteTable.length; slot++) {
                 // Notes are removed removeDelay ms after they reach the target: taps after their
                 // hit time, holds after the hit time of their end. Anything still unjudged at
                 // that point counts as a miss.
@@ -1201,7 +1202,7 @@ public class DDR extends MIDlet {
                     int bestDelta = 65535;
                     int bestDist = 65535;
                     int bestIndex = -1;
-                    for (int slot = 0; slot < 200; slot++) {
+                    for (int slot = 0; slot < noteTable.length; slot++) {
                         // Comparing the whole of column 2 skips judged notes (0x10 set) and free
                         // slots (8), so a note is judged at most once.
                         if (noteTable[slot][2] == lane) {
@@ -1237,7 +1238,7 @@ public class DDR extends MIDlet {
                     }
                 }
             }
-            for (int slot = 0; slot < 200; slot++) {
+            for (int slot = 0; slot < noteTable.length; slot++) {
                 if (noteTable[slot][0] != -1) {
                     if (noteTable[slot][5] == 0) {
                         if ((noteTable[slot][2] & 0xf0) != 0) {
@@ -1590,7 +1591,7 @@ public class DDR extends MIDlet {
                 keyMask = 0;
                 // Keys still held from the countdown are dropped, so they do not count as presses
                 // on the first frame.
-                for (int k = 0; k < 8; k++) {
+                for (int k = 0; k < keyPressedFlags.length; k++) {
                     keyPressedFlags[k] = false;
                 }
                 offset = 0;
@@ -1704,7 +1705,7 @@ public class DDR extends MIDlet {
                 effects[k][1] = -1;
                 effects[k][2] = 1;
             }
-            for (int k = 0; k < 200; k++) {
+            for (int k = 0; k < noteTable.length; k++) {
                 noteTable[k][0] = -1;
                 noteTable[k][1] = -1;
                 noteTable[k][2] = 8;
@@ -1949,38 +1950,38 @@ public class DDR extends MIDlet {
             clearScreen();
             // Vertical start of the button grid: a 320-pixel screen gives 22 + 44 - 12 = 54.
             int top = 22 + (screenHeight - 16 - 10 - 56 - 22 - 128) / 2 - 12;
-            graphics.drawImage(images[5], 0, 22, 20);
+            graphics.drawImage(images[5], 0, 22, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(28, top + 144 - 4, 80, 24);
-            graphics.drawImage(images[7], 28, top + 144 - 4, 20);
+            graphics.drawImage(images[7], 28, top + 144 - 4, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(132, top + 144 - 4, 80, 24);
-            graphics.drawImage(images[7], 132, top + 144 - 4, 20);
+            graphics.drawImage(images[7], 132, top + 144 - 4, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(28, top + 184 - 12, 80, 24);
-            graphics.drawImage(images[7], 28, top + 184 - 12, 20);
+            graphics.drawImage(images[7], 28, top + 184 - 12, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(132, top + 184 - 12, 80, 24);
-            graphics.drawImage(images[7], 132, top + 184 - 12, 20);
+            graphics.drawImage(images[7], 132, top + 184 - 12, Graphics.TOP | Graphics.LEFT);
             if (menuCursor == 0) {
                 graphics.setClip(10, top + 146 - 4, 16, 16);
-                graphics.drawImage(images[7], -70, top + 138 - 4, 20);
+                graphics.drawImage(images[7], -70, top + 138 - 4, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 1) {
                 graphics.setClip(114, top + 146 - 4, 16, 16);
-                graphics.drawImage(images[7], 34, top + 138 - 4, 20);
+                graphics.drawImage(images[7], 34, top + 138 - 4, Graphics.TOP | Graphics.LEFT);
             } else if (menuCursor == 2) {
                 graphics.setClip(10, top + 186 - 12, 16, 16);
-                graphics.drawImage(images[7], -70, top + 178 - 12, 20);
+                graphics.drawImage(images[7], -70, top + 178 - 12, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(114, top + 186 - 12, 16, 16);
-                graphics.drawImage(images[7], 34, top + 178 - 12, 20);
+                graphics.drawImage(images[7], 34, top + 178 - 12, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(52, top + 145 - 4, 32, 16);
-            graphics.drawImage(images[8], 52, top + 145 - 4, 20);
+            graphics.drawImage(images[8], 52, top + 145 - 4, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(156, top + 145 - 4, 32, 16);
-            graphics.drawImage(images[8], 124, top + 145 - 4, 20);
+            graphics.drawImage(images[8], 124, top + 145 - 4, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(52, top + 186 - 12, 32, 16);
-            graphics.drawImage(images[8], -12, top + 186 - 12, 20);
+            graphics.drawImage(images[8], -12, top + 186 - 12, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(156, top + 186 - 12, 32, 16);
-            graphics.drawImage(images[8], 60, top + 186 - 12, 20);
+            graphics.drawImage(images[8], 60, top + 186 - 12, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, top, 240, 320);
-            graphics.drawImage(images[6], 3, screenHeight - 16 - 10, 20);
+            graphics.drawImage(images[6], 3, screenHeight - 16 - 10, Graphics.TOP | Graphics.LEFT);
         }
 
         /**
@@ -1989,7 +1990,7 @@ public class DDR extends MIDlet {
          */
         public void drawCenteredImage(Image image, int srcX, int srcY, int width, int height) {
             graphics.setClip((240 - width) / 2, (240 - height) / 2, width, height);
-            graphics.drawImage(image, (240 - width) / 2 - srcX, (240 - height) / 2 - srcY, 20);
+            graphics.drawImage(image, (240 - width) / 2 - srcX, (240 - height) / 2 - srcY, Graphics.TOP | Graphics.LEFT);
         }
 
         /**
@@ -2001,7 +2002,7 @@ public class DDR extends MIDlet {
             switch (direction) {
                 case 0:
                     graphics.setClip(x - 80, y, 80, 20);
-                    graphics.drawImage(images[0], x - 80 - (51 + 85 * variant), y - (135 + 44 * variant), 20);
+                    graphics.drawImage(images[0], x - 80 - (51 + 85 * variant), y - (135 + 44 * variant), Graphics.TOP | Graphics.LEFT);
                     if (x < 240) {
                         graphics.setClip(0, 0, 320, 320);
                         graphics.fillRect(x, y, 240 - x, 20);
@@ -2009,7 +2010,7 @@ public class DDR extends MIDlet {
                     break;
                 case 1:
                     graphics.setClip(x, y, 80, 20);
-                    graphics.drawImage(images[0], x - (51 + 85 * variant), y - (135 + 44 * variant), 20);
+                    graphics.drawImage(images[0], x - (51 + 85 * variant), y - (135 + 44 * variant), Graphics.TOP | Graphics.LEFT);
                     if (x > 0) {
                         graphics.setClip(0, 0, 320, 320);
                         graphics.fillRect(0, y, x, 20);
@@ -2024,10 +2025,10 @@ public class DDR extends MIDlet {
             if (fullRedraw) {
                 graphics.setColor(143, 143, 143);
                 graphics.fillRect(0, 0, 320, 320);
-                graphics.drawImage(images[0], 0, 0, 20);
-                graphics.drawImage(images[0], 0, 170, 20);
-                drawRegion(images[0], 0, 44, 153, 41, screenWidth - 153, screenHeight - 41, 0);
-                drawRegion(images[0], 0, 44, 153, 41, 0, screenHeight - 41, 2);
+                graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[0], 0, 170, Graphics.TOP | Graphics.LEFT);
+                drawRegion(images[0], 0, 44, 153, 41, screenWidth - 153, screenHeight - 41, Sprite.TRANS_NONE);
+                drawRegion(images[0], 0, 44, 153, 41, 0, screenHeight - 41, Sprite.TRANS_MIRROR);
                 graphics.setClip(screenWidth - 1 - 27, screenHeight - 41 + 7, 27, 11);
                 graphics.drawImage(images[0], (screenWidth - 1 - 27) - 86, (screenHeight - 41 + 7) - 179, 0);
                 // The second gauge near the bottom is drawn only on screens taller than 260
@@ -2051,29 +2052,29 @@ public class DDR extends MIDlet {
                 graphics.fillRect(13, screenHeight - 41 - 24 + 7, 147, 11);
                 graphics.setClip(13, screenHeight - 41 - 24 + 7, gaugeWidth, 11);
                 // The fill texture moves 9 pixels every 3 frames and wraps every 36.
-                graphics.drawImage(images[0], 13 - (92 - sceneTick / 3 * 9 % 36), screenHeight - 41 - 24 + 7 - (167 + gaugeShift), 20);
+                graphics.drawImage(images[0], 13 - (92 - sceneTick / 3 * 9 % 36), screenHeight - 41 - 24 + 7 - (167 + gaugeShift), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(13, screenHeight - 41 - 24 + 7, 147, 11);
-                graphics.drawImage(images[0], 0, screenHeight - 41 - 24 + 7 - 22, 20);
+                graphics.drawImage(images[0], 0, screenHeight - 41 - 24 + 7 - 22, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(13, 22, gaugeWidth, 11);
-            graphics.drawImage(images[0], 13 - (92 - sceneTick / 3 * 9 % 36), 22 - (167 + gaugeShift), 20);
+            graphics.drawImage(images[0], 13 - (92 - sceneTick / 3 * 9 % 36), 22 - (167 + gaugeShift), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(13, 22, 147, 11);
-            graphics.drawImage(images[0], 0, 0, 20);
+            graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 39, 240, 172);
             if (songNo == 0) {
-                graphics.drawImage(images[18], 0, 39, 20);
+                graphics.drawImage(images[18], 0, 39, Graphics.TOP | Graphics.LEFT);
             } else if (songNo == 1) {
-                graphics.drawImage(images[19], 0, 39, 20);
+                graphics.drawImage(images[19], 0, 39, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(images[20], 0, 39, 20);
+                graphics.drawImage(images[20], 0, 39, Graphics.TOP | Graphics.LEFT);
             }
             int targetFrame = 0;
             if (animationPhase() == 3) {
                 targetFrame = 1;
             }
             graphics.setClip(targetRow[targetFrame][4], targetRow[targetFrame][5], targetRow[targetFrame][2], targetRow[targetFrame][3]);
-            graphics.drawImage(images[0], targetRow[targetFrame][4] - targetRow[targetFrame][0], targetRow[targetFrame][5] - targetRow[targetFrame][1], 20);
-            for (int slot = 199; slot >= 0; slot--) {
+            graphics.drawImage(images[0], targetRow[targetFrame][4] - targetRow[targetFrame][0], targetRow[targetFrame][5] - targetRow[targetFrame][1], Graphics.TOP | Graphics.LEFT);
+            for (int slot = noteTable.length - 1; slot >= 0; slot--) {
                 if (noteTable[slot][0] != -1) {
                     // A note rises 184 pixels, from y 220 when it appears to 36 at its hit time.
                     // With riseSpeed 6029, 1000 ms after appearing it is at 220 - 91 = 129.
@@ -2109,7 +2110,7 @@ public class DDR extends MIDlet {
                 }
             }
             graphics.setClip(133, 195, 107, 22);
-            graphics.drawImage(images[0], 1, (210 - (86 + 23 * difficulty)) - 15, 20);
+            graphics.drawImage(images[0], 1, (210 - (86 + 23 * difficulty)) - 15, Graphics.TOP | Graphics.LEFT);
             if (scoreChanged || fullRedraw) {
                 scoreChanged = false;
                 int value = this.score;
@@ -2117,7 +2118,7 @@ public class DDR extends MIDlet {
                 for (int pos = 9; pos >= 0; pos--) {
                     graphics.setClip(129 + pos * 10, 221, 9, 13);
                     graphics.drawImage(images[0], 129 + pos * 10 - scoreDigitPos[value % 10][0], (236 - scoreDigitPos[value % 10][1]) - 15,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     value /= 10;
                 }
             }
@@ -2125,11 +2126,11 @@ public class DDR extends MIDlet {
             // last three digits.
             if (this.streak >= 4) {
                 graphics.setClip(166, 158, 62, 17);
-                graphics.drawImage(images[0], -11, -145, 20);
+                graphics.drawImage(images[0], -11, -145, Graphics.TOP | Graphics.LEFT);
                 int value = this.streak;
                 for (int pos = 2; pos >= 0; pos--) {
                     graphics.setClip(125 + 13 * pos, 154, 13, 20);
-                    graphics.drawImage(images[0], 125 + 13 * pos - (1 + value % 10 * 13), 68, 20);
+                    graphics.drawImage(images[0], 125 + 13 * pos - (1 + value % 10 * 13), 68, Graphics.TOP | Graphics.LEFT);
                     value /= 10;
                 }
                 scoreDirty = false;
@@ -2141,7 +2142,7 @@ public class DDR extends MIDlet {
                     }
                     int sprite = effects[lane][0];
                     graphics.setClip(laneX[lane], judgeSprites[sprite][5], judgeSprites[sprite][2], judgeSprites[sprite][3]);
-                    graphics.drawImage(images[0], laneX[lane] - judgeSprites[sprite][0], judgeSprites[sprite][5] - judgeSprites[sprite][1], 20);
+                    graphics.drawImage(images[0], laneX[lane] - judgeSprites[sprite][0], judgeSprites[sprite][5] - judgeSprites[sprite][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (judgeLabel[1] >= 0) {
@@ -2164,7 +2165,7 @@ public class DDR extends MIDlet {
                         break;
                 }
                 graphics.setClip(shakeX + judgeSprites[judge][4], dropY + judgeSprites[judge][5], judgeSprites[judge][2], judgeSprites[judge][3]);
-                graphics.drawImage(images[0], shakeX + judgeSprites[judge][4] - judgeSprites[judge][0], dropY + judgeSprites[judge][5] - judgeSprites[judge][1], 20);
+                graphics.drawImage(images[0], shakeX + judgeSprites[judge][4] - judgeSprites[judge][0], dropY + judgeSprites[judge][5] - judgeSprites[judge][1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2198,7 +2199,7 @@ public class DDR extends MIDlet {
                 visibleH = clipH;
             }
             graphics.setClip(x, clipY, rect[2], clipH);
-            graphics.drawImage(images[rect[6]], x - rect[0], clipY - srcY, 20);
+            graphics.drawImage(images[rect[6]], x - rect[0], clipY - srcY, Graphics.TOP | Graphics.LEFT);
             if (frame == 0 || frame == 1) {
                 // Frames 0 and 1 add 0 to 3 overlay parts according to animationPhase(), each cut
                 // to the same band as the arrow.
@@ -2222,7 +2223,7 @@ public class DDR extends MIDlet {
                         partH = visibleH - partY;
                     }
                     graphics.setClip(x + partRect[4], top + partY, partRect[2], partH);
-                    graphics.drawImage(images[partRect[6]], x + partRect[4] - partRect[0], top + partY - partSrcY, 20);
+                    graphics.drawImage(images[partRect[6]], x + partRect[4] - partRect[0], top + partY - partSrcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2252,7 +2253,7 @@ public class DDR extends MIDlet {
                 int srcTop = srcBottom - (bodyBottom - bodyTop);
                 if (bodyBottom - bodyTop > 0) {
                     graphics.setClip(head[4], bodyTop, head[2], bodyBottom - bodyTop);
-                    graphics.drawImage(images[body[1]], head[4] - body[0], bodyTop - srcTop, 20);
+                    graphics.drawImage(images[body[1]], head[4] - body[0], bodyTop - srcTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // The head uses arrow frame 1 while waiting, 2 while held and 4 after a failure.
@@ -2305,12 +2306,12 @@ public class DDR extends MIDlet {
             drawResultsBackground();
             for (int row = 0; row < labelRects.length; row++) {
                 graphics.setClip(labelRects[row][4], labelRects[row][5], labelRects[row][2], labelRects[row][3]);
-                graphics.drawImage(images[4], labelRects[row][4] - labelRects[row][0], labelRects[row][5] - labelRects[row][1], 20);
+                graphics.drawImage(images[4], labelRects[row][4] - labelRects[row][0], labelRects[row][5] - labelRects[row][1], Graphics.TOP | Graphics.LEFT);
             }
             if (sceneTick > 25) {
                 // reveal one statistic line every three frames
                 scratch = 0;
-                for (int row = 0; row < 8; row++) {
+                for (int row = 0; row < statRects.length; row++) {
                     // Row r appears from sceneTick 25 + 3r, so the last of the eight rows appears
                     // at 46.
                     revealedRows = (sceneTick - 25) / 3;
@@ -2347,27 +2348,27 @@ public class DDR extends MIDlet {
                         }
                         graphics.setClip(statRects[row][0] + pos * statRects[row][4], statRects[row][1], digitRects[digit][2], digitRects[digit][3]);
                         graphics.drawImage(images[4], statRects[row][0] + pos * statRects[row][4] - digitRects[digit][0],
-                                statRects[row][1] - digitRects[digit][1], 20);
+                                statRects[row][1] - digitRects[digit][1], Graphics.TOP | Graphics.LEFT);
                         scratch /= 10;
                     }
                 }
             }
             graphics.setClip(144, 44, 88, 69);
-            graphics.drawImage(images[4], 68, -103, 20);
+            graphics.drawImage(images[4], 68, -103, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(144, 117, 88, 31);
             if (songNo == 0) {
-                graphics.drawImage(images[18], 144, -70, 20);
+                graphics.drawImage(images[18], 144, -70, Graphics.TOP | Graphics.LEFT);
             } else if (songNo == 1) {
-                graphics.drawImage(images[19], 144, -70, 20);
+                graphics.drawImage(images[19], 144, -70, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(images[20], 144, -70, 20);
+                graphics.drawImage(images[20], 144, -70, Graphics.TOP | Graphics.LEFT);
             }
             // The rank appears at tick 55 and the prompt at 60. The prompt changes every 4 frames,
             // and sceneTick loops from 162 back to 60 so the counts are not replayed.
             if (sceneTick >= 55) {
                 scratch = rank;
                 graphics.setClip(144 + rankOffsets[scratch], 50, rankRects[scratch][2], rankRects[scratch][3]);
-                graphics.drawImage(images[4], 144 + rankOffsets[scratch] - rankRects[scratch][0], 50 - rankRects[scratch][1], 20);
+                graphics.drawImage(images[4], 144 + rankOffsets[scratch] - rankRects[scratch][0], 50 - rankRects[scratch][1], Graphics.TOP | Graphics.LEFT);
             }
             if (sceneTick >= 60) {
                 scratch = 0;
@@ -2375,16 +2376,16 @@ public class DDR extends MIDlet {
                     scratch = 1;
                 }
                 graphics.setClip(76, 212, 78, 18);
-                graphics.drawImage(images[3], 76, 212 - 18 * scratch, 20);
+                graphics.drawImage(images[3], 76, 212 - 18 * scratch, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(155, 212, 48, 18);
-                graphics.drawImage(images[3], 77, 194, 20);
+                graphics.drawImage(images[3], 77, 194, Graphics.TOP | Graphics.LEFT);
                 // endChoice 0, the default, points at retry and -1 at the main menu.
                 if (endChoice == -1) {
                     graphics.setClip(186, 214, 18, 16);
-                    graphics.drawImage(images[3], 77, 212, 20);
+                    graphics.drawImage(images[3], 77, 212, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(155, 214, 18, 16);
-                    graphics.drawImage(images[3], 77, 212, 20);
+                    graphics.drawImage(images[3], 77, 212, Graphics.TOP | Graphics.LEFT);
                 }
                 if (sceneTick >= 162) {
                     sceneTick = 60;
@@ -2547,9 +2548,8 @@ public class DDR extends MIDlet {
         }
 
         /**
-         * Key codes 50, 52, 53, 54 and 56 are the Canvas number keys 2, 4, 5, 6 and 8. Game
-         * actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE. In menus these become
-         * keyFlags bits: 8192 down, 4096 up, 32768 left, 16384 right and 1024 select.
+         * In menus the number keys and game actions become keyFlags bits: 8192 down, 4096 up,
+         * 32768 left, 16384 right and 1024 select.
          */
         protected void keyPressed(int keyCode) {
             if (state == 2) {
@@ -2560,15 +2560,15 @@ public class DDR extends MIDlet {
                 }
                 switch (menuState) {
                     case 0:
-                        if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                        if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                             keyFlags |= 8192;
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                             keyFlags |= 4096;
-                        } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                        } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                             keyFlags |= 32768;
-                        } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+                        } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
                             keyFlags |= 16384;
-                        } else if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                        } else if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
                             keyFlags |= 1024;
                         }
                         break;
@@ -2604,45 +2604,45 @@ public class DDR extends MIDlet {
                             this.stateEntered = false;
                             this.menuState = 0;
                             menuCursor = 0;
-                        } else if (this.getGameAction(keyCode) == 6 || keyCode == 56) {
+                        } else if (this.getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                             // This loop needs at least one true entry in menuEnabled, or it never
                             // ends.
                             do {
                                 menuCursor = (menuCursor + 1) % 4;
                             } while (!menuEnabled[menuCursor]);
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                             do {
                                 menuCursor = (4 + menuCursor - 1) % 4;
                             } while (!menuEnabled[menuCursor]);
                         }
                         switch (menuCursor) {
                             case 0:
-                                if (softKeyPressed || getGameAction(keyCode) == 5 || getGameAction(keyCode) == 8 || keyCode == 54 || keyCode == 53) {
+                                if (softKeyPressed || getGameAction(keyCode) == RIGHT || getGameAction(keyCode) == FIRE || keyCode == KEY_NUM6 || keyCode == KEY_NUM5) {
                                     // Values wrap in both directions: settings[4] cycles 0 to 3
                                     // and settings[1] cycles 0 to 2.
                                     settings[4] = (settings[4] + 1) % 4;
-                                } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                                } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                                     settings[4] = (4 + settings[4] - 1) % 4;
                                 }
                                 break;
                             case 1:
-                                if (softKeyPressed || getGameAction(keyCode) == 5 || getGameAction(keyCode) == 8 || keyCode == 54 || keyCode == 53) {
+                                if (softKeyPressed || getGameAction(keyCode) == RIGHT || getGameAction(keyCode) == FIRE || keyCode == KEY_NUM6 || keyCode == KEY_NUM5) {
                                     settings[1] = (3 + settings[1] + 1) % 3;
                                     difficulty = settings[1];
-                                } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                                } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                                     settings[1] = (3 + settings[1] - 1) % 3;
                                     difficulty = settings[1];
                                 }
                                 break;
                             case 2:
-                                if (softKeyPressed || getGameAction(keyCode) == 5 || getGameAction(keyCode) == 8 || keyCode == 54 || keyCode == 53) {
+                                if (softKeyPressed || getGameAction(keyCode) == RIGHT || getGameAction(keyCode) == FIRE || keyCode == KEY_NUM6 || keyCode == KEY_NUM5) {
                                     musicOn = !musicOn;
-                                } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                                } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                                     musicOn = !musicOn;
                                 }
                                 break;
                             case 3:
-                                if (softKeyPressed || getGameAction(keyCode) == 8 || keyCode == 53) {
+                                if (softKeyPressed || getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
                                     softKeyPressed = false;
                                     this.saveSettings();
                                     this.stateEntered = false;
@@ -2655,15 +2655,15 @@ public class DDR extends MIDlet {
                         }
                         break;
                     case 2:
-                        if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                        if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                             keyFlags |= 8192;
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                             keyFlags |= 4096;
-                        } else if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                        } else if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
                             keyFlags |= 1024;
-                        } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                        } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                             keyFlags |= 32768;
-                        } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+                        } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
                             keyFlags |= 16384;
                         }
                         break;
@@ -2675,12 +2675,12 @@ public class DDR extends MIDlet {
                             this.showNotify();
                             break;
                         }
-                        if (softKeyPressed || this.getGameAction(keyCode) == 8 || keyCode == 53) {
+                        if (softKeyPressed || this.getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
                             keyFlags |= 1024;
                             this.requestSound(3);
-                        } else if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                        } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                             keyFlags |= 8192;
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                             keyFlags |= 4096;
                         }
                         break;
@@ -2743,33 +2743,33 @@ public class DDR extends MIDlet {
                         case 0:
                             // During play keys set keyPressedFlags, which updateKeyMask reads once
                             // per frame. The flags stay set until keyReleased.
-                            if (getGameAction(keyCode) == 2) {
+                            if (getGameAction(keyCode) == LEFT) {
                                 keyPressedFlags[0] = true;
                             }
-                            if (getGameAction(keyCode) == 5) {
+                            if (getGameAction(keyCode) == RIGHT) {
                                 keyPressedFlags[1] = true;
                             }
-                            if (getGameAction(keyCode) == 6) {
+                            if (getGameAction(keyCode) == DOWN) {
                                 keyPressedFlags[2] = true;
                             }
-                            if (getGameAction(keyCode) == 1) {
+                            if (getGameAction(keyCode) == UP) {
                                 keyPressedFlags[3] = true;
                             }
-                            if (keyCode == 50) {
+                            if (keyCode == KEY_NUM2) {
                                 keyPressedFlags[4] = true;
                             }
-                            if (keyCode == 52) {
+                            if (keyCode == KEY_NUM4) {
                                 keyPressedFlags[5] = true;
                             }
-                            if (keyCode == 54) {
+                            if (keyCode == KEY_NUM6) {
                                 keyPressedFlags[6] = true;
                             }
-                            if (keyCode == 56) {
+                            if (keyCode == KEY_NUM8) {
                                 keyPressedFlags[7] = true;
                             }
                             break;
                         case 2:
-                            if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                            if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
                                 if (endChoice == 0) {
                                     sceneInit = false;
                                     sceneTick = 0;
@@ -2810,15 +2810,15 @@ public class DDR extends MIDlet {
                                 loadImage(9);
                                 loadImage(10);
                             } else if (sceneTick > 60) {
-                                if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                                if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                                     endChoice = 0;
-                                } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+                                } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
                                     endChoice = -1;
                                 }
                             }
                             break;
                         case 3:
-                            if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                            if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
                                 prevState = state;
                                 state = 2;
                                 stateEntered = false;
@@ -2858,28 +2858,28 @@ public class DDR extends MIDlet {
             // Play keys are cleared only while scene is 0. A key released in another scene stays
             // set until runGameplay clears all flags on entry.
             if (scene == 0) {
-                if (getGameAction(keyCode) == 2) {
+                if (getGameAction(keyCode) == LEFT) {
                     keyPressedFlags[0] = false;
                 }
-                if (getGameAction(keyCode) == 5) {
+                if (getGameAction(keyCode) == RIGHT) {
                     keyPressedFlags[1] = false;
                 }
-                if (getGameAction(keyCode) == 6) {
+                if (getGameAction(keyCode) == DOWN) {
                     keyPressedFlags[2] = false;
                 }
-                if (getGameAction(keyCode) == 1) {
+                if (getGameAction(keyCode) == UP) {
                     keyPressedFlags[3] = false;
                 }
-                if (keyCode == 50) {
+                if (keyCode == KEY_NUM2) {
                     keyPressedFlags[4] = false;
                 }
-                if (keyCode == 52) {
+                if (keyCode == KEY_NUM4) {
                     keyPressedFlags[5] = false;
                 }
-                if (keyCode == 54) {
+                if (keyCode == KEY_NUM6) {
                     keyPressedFlags[6] = false;
                 }
-                if (keyCode == 56) {
+                if (keyCode == KEY_NUM8) {
                     keyPressedFlags[7] = false;
                 }
             }
