@@ -696,7 +696,7 @@ public class DDR extends MIDlet {
                 this.menuCursor = 0;
                 stateEntered = true;
             }
-            drawTitleBand();
+            drawSettingsBackground();
             graphics.setClip(30, 15, 76, 19);
             graphics.drawImage(this.images[4], -49, -103, Graphics.TOP | Graphics.LEFT);
             // The highlighted row alternates between images 8 and 9 every 8 frames; other rows
@@ -2272,7 +2272,7 @@ public class DDR extends MIDlet {
             }
         }
 
-        public void drawTitleBand() {
+        public void drawSettingsBackground() {
             graphics.setClip(0, 0, images[4].getWidth(), 38);
             graphics.drawImage(images[4], 0, 0, 0);
             // The top 38 and bottom 35 pixels are drawn once, and the 17-pixel band between them
